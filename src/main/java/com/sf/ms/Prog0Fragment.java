@@ -1,0 +1,423 @@
+package com.sf.ms;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link Prog0Fragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class Prog0Fragment extends Fragment {
+
+    private static final String TAG = "Prog0Fragment";
+
+    public static final String MGO = "MGO";
+    public static final String MGO_BASE = "MGO_BASE";
+    public static final String MGO_PLUS = "MGO_PLUS";
+
+    public static final String MIP = "MIP";
+    public static final String M3D = "M3D";
+    public static final String DISC = "DISC";
+    public static final String MIP_DISC ="MIP_DISC";
+
+    private EditText etComentarios;
+    private RadioButton rbFinal;
+    private RadioButton rbDistribuidor;
+
+    // TextView Modelo
+    private TextView tvModelo;
+    private TextView tvFirmPic;
+    private TextView tvFirmWiFi;
+    private TextView tvLevelActual;
+    private TextView tvLevelBase;
+    private TextView tvLevelPlus;
+
+    private Button btnDownGrade;
+    private Button btnUpGrade;
+    View vista;
+
+    // Serial Number
+    String deviceID;
+
+    // Database Reference
+    private FirebaseDatabase database = null;
+
+    // Log de Upgrades
+    private DatabaseReference upgradesLogRef = null;
+
+    //Estados globales
+    private DatabaseReference estadoGlobalRef = null;
+
+    // Referencia al campo password
+    private DatabaseReference passwordRef = null;
+
+    // Listeners
+    private ValueEventListener myListener1 = null;
+    private ValueEventListener myListener2 = null;
+    private ValueEventListener myListener3 = null;
+
+    // Message References
+    private DatabaseReference msgDevice    = null;
+    private DatabaseReference msgUpGrade   = null;
+
+    String firmBaseRev="";
+    String firmComRev="";
+    String hwBaseRev="";
+    String devType="";
+
+    String upGradeLevelActual="";
+    String upGradeLevelBase="";
+    String upGradeLevelPlus="";
+
+    String miEquipo="VACIO";
+
+    String passwordLeida="";
+
+    /**
+     * The two parameters are not used. The bundle is empty, so onCreate falls back to deviceID
+     * "00000000" and model "SIN DEFINIR" unless arguments are replaced before attach.
+     */
+    public static Prog0Fragment newInstance(String param1, String param2) {
+        Prog0Fragment fragment = new Prog0Fragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ((MainActivity) getActivity()).speakOut("up grade");
+        if (getArguments() != null) {
+            // These defaults apply only to keys missing from a non-null bundle. With no bundle at
+            // all, deviceID stays null and miEquipo stays "VACIO".
+            deviceID = getArguments().getString ("DEVICE_ID","00000000");
+            miEquipo = getArguments().getString("MODELO","SIN DEFINIR");
+            Log.d(TAG,"EQUIPO: " + miEquipo);
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+
+        // References are rebuilt on every resume from deviceID, so deviceID must already be set by
+        // onCreate.
+        database = FirebaseDatabase.getInstance();
+        upgradesLogRef   = database.getReference("upgradesLog");
+        passwordRef = database.getReference(deviceID + "/config/credentials");
+        msgDevice    = database.getReference(deviceID + "/config/device");
+        msgUpGrade    = database.getReference(deviceID + "/config/upgrade");
+
+        // Classifies the device from config/device: MIP with DISC, MIP, M3D or MGO. Any other
+        // devType leaves miEquipo and the screen unchanged.
+        myListener1 = msgDevice.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // This method is called once with the initial value and again
+                // whenever data at this location is updated.
+
+                firmBaseRev = dataSnapshot.child("/firmBaseRev").getValue(String.class);
+                firmComRev = dataSnapshot.child("/firmComRev").getValue(String.class);
+                hwBaseRev = dataSnapshot.child("/hwBaseRev").getValue(String.class);
+                devType = dataSnapshot.child("/devType").getValue(String.class);
+
+                // MIP_DISC requires both firmware strings to contain "DISC". If only one does, the
+                // next branch picks plain MIP.
+                if(devType.equals(MIP) && ((firmBaseRev.contains(DISC)) && (firmComRev.contains(DISC)))){
+                    Log.d(TAG,"MARSHALL IP con DISC");
+                    miEquipo=MIP_DISC;
+                    mostrarInfoEquipo();
+                }else if(devType.equals(MIP) && ((!firmBaseRev.contains(DISC)) || (!firmComRev.contains(DISC)))){
+                    Log.d(TAG,"MARSHALL IP sin DISC");
+                    miEquipo=MIP;
+                    mostrarInfoEquipo();
+                }else if(devType.equals(M3D)){
+                    Log.d(TAG,"MARSHALL DIGITAL");
+                    miEquipo=M3D;
+                    mostrarInfoEquipo();
+                }
+                else if(devType.equals(MGO)) {
+                    miEquipo=MGO;
+                    mostrarInfoEquipo();
+                    Log.d(TAG,"MARSHALL GO");
+
+                    // A new upgrade listener is registered on each device data change. myListener2
+                    // holds only the most recent one.
+                    myListener2 = msgUpGrade.addValueEventListener(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            upGradeLevelActual = dataSnapshot.child("/level").getValue(String.class);
+                            upGradeLevelBase   = dataSnapshot.child("/descBase").getValue(String.class);
+                            upGradeLevelPlus   = dataSnapshot.child("/descPlus").getValue(String.class);
+
+                            // The current level is checked against descBase and then descPlus. If
+                            // both descriptions are equal, MGO_PLUS is applied last and wins. If
+                            // neither matches, nothing is redrawn.
+                            if(upGradeLevelActual!=null) {
+                                if ((upGradeLevelActual.equals(upGradeLevelBase))&&(devType.equals(MGO))) {
+                                    miEquipo=MGO_BASE;
+                                    mostrarInfoEquipo();
+                                    Log.d(TAG,MGO_BASE);
+                                }
+
+                                if ((upGradeLevelActual.equals(upGradeLevelPlus))&&(devType.equals(MGO))) {
+                                    miEquipo=MGO_PLUS;
+                                    mostrarInfoEquipo();
+                                    Log.d(TAG,MGO_PLUS);
+                                }
+
+
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError error) {
+                            // Failed to read value
+                            Log.d(TAG, "Failed to read value.", error.toException());
+                        }
+                    });
+                }
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                // Failed to read value
+                Log.d(TAG, "Failed to read value.", error.toException());
+            }
+        });
+        myListener3 = passwordRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                // This method is called once with the initial value and again
+                // whenever data at this location is updated.
+                String value = dataSnapshot.child("/password").getValue(String.class);
+
+                Log.d(TAG,"CONN: " + value);
+                // A null or empty password keeps the previously read value.
+                if((value!=null) && (value.isEmpty()==false)) {
+                    passwordLeida = value;
+                }
+
+            }
+            @Override
+            public void onCancelled(DatabaseError error) {
+                // Failed to read value
+                Log.d(TAG, "Failed to read value.", error.toException());
+            }
+        });
+        Log.d(TAG,"On Resume");
+        super.onResume();
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState ) {
+
+        vista=inflater.inflate(R.layout.fragment_prog0, container, false);
+        tvModelo=(TextView)vista.findViewById(R.id.tvModelo);
+        tvFirmPic=(TextView)vista.findViewById(R.id.tvFirmPic);
+        tvFirmWiFi=(TextView)vista.findViewById(R.id.tvFirmWiFi);
+
+        tvLevelActual=(TextView)vista.findViewById(R.id.tvLevelActual);
+        tvLevelBase=(TextView)vista.findViewById(R.id.tvLevelBase);
+        tvLevelPlus=(TextView)vista.findViewById(R.id.tvLevelPlus);
+
+        rbFinal = (RadioButton)vista.findViewById(R.id.rbFinal);
+        rbDistribuidor = (RadioButton)vista.findViewById(R.id.rbDistribuidor);
+        etComentarios = (EditText)vista.findViewById(R.id.etComentarios);
+
+        btnUpGrade=(Button)vista.findViewById(R.id.btnUpGrade);
+        btnDownGrade=(Button)vista.findViewById(R.id.btnDownGrade);
+
+        btnDownGrade.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                // The command has the form PROG_UPGRADE;<level>;0;<user>;<yyyy-MM-dd hh:mm>#. A
+                // downgrade targets descBase.
+                StringBuffer upGradeUrl = new StringBuffer();
+                upGradeUrl.delete(0,upGradeUrl.length());
+
+                upGradeUrl.append(getString(R.string.PROG_UPGRADE));
+                upGradeUrl.append(";");
+                upGradeUrl.append(upGradeLevelBase + ";");
+                upGradeUrl.append("0" + ";");
+                upGradeUrl.append(getUsername() + ";");
+                upGradeUrl.append(getFormattedDate(0));
+                upGradeUrl.append("#");
+
+                String tipo;
+                if (rbDistribuidor.isChecked()) {
+                    tipo = "distribuidor";
+                }
+                else {
+                    tipo = "final";
+                }
+                // The log entry is written before the MQTT command is sent.
+                writeNewPost(getUsername(), getFormattedDate(0),"downGrade",tipo,etComentarios.getText().toString());
+
+                ((MainActivity)getActivity()).sendMqtt(upGradeUrl.toString(),"realizando un down grade del equipo");
+            }
+        });
+        // Same command as the downgrade button, but it targets descPlus.
+        btnUpGrade.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                StringBuffer upGradeUrl = new StringBuffer();
+                upGradeUrl.delete(0,upGradeUrl.length());
+
+                upGradeUrl.append(getString(R.string.PROG_UPGRADE));
+                upGradeUrl.append(";");
+                upGradeUrl.append(upGradeLevelPlus + ";");
+                upGradeUrl.append(0 + ";");
+                upGradeUrl.append(getUsername() + ";");
+                upGradeUrl.append(getFormattedDate(0));
+                upGradeUrl.append("#");
+
+                String tipo;
+                if (rbDistribuidor.isChecked()) {
+                    tipo = "distribuidor";
+                }
+                else {
+                    tipo = "final";
+                }
+
+                // Recorded with action "upGrade". The type comes from the radio buttons, and is
+                // "final" unless distribuidor is checked.
+                writeNewPost(getUsername(), getFormattedDate(0),"upGrade",tipo,etComentarios.getText().toString());
+
+
+                ((MainActivity)getActivity()).sendMqtt(upGradeUrl.toString(),"realizando un up grade del equipo");
+            }
+        });
+
+        return vista;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        // Only the device listener and the latest upgrade listener are detached here.
+        if(myListener1!=null) {
+            msgDevice.removeEventListener(myListener1);
+        }
+        if(myListener2!=null) {
+            msgUpGrade.removeEventListener(myListener2);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDetach() {
+        if(myListener1!=null) {
+            msgDevice.removeEventListener(myListener1);
+        }
+        if(myListener2!=null) {
+            msgUpGrade.removeEventListener(myListener2);
+        }
+        super.onDetach();
+    }
+
+    // Funcion para mostrar toda la informacion
+    public void mostrarInfoEquipo(){
+        tvModelo.setText(miEquipo);
+        tvFirmPic.setText(firmBaseRev);
+        tvFirmWiFi.setText(firmComRev);
+
+        // Level details and both buttons are active only for MGO_BASE or MGO_PLUS. Every other
+        // model shows "No disponible".
+        if((miEquipo.equals(MGO_BASE))||(miEquipo.equals(MGO_PLUS))){
+            tvLevelActual.setText(upGradeLevelActual);
+            tvLevelBase.setText(upGradeLevelBase);
+            tvLevelPlus.setText(upGradeLevelPlus);
+            btnDownGrade.setEnabled(true);
+            btnUpGrade.setEnabled(true);
+        }else{
+            tvLevelActual.setText("No disponible");
+            tvLevelBase.setText("No disponible");
+            tvLevelPlus.setText("No disponible");
+            btnDownGrade.setEnabled(false);
+            btnUpGrade.setEnabled(false);
+        }
+    }
+
+    public static String getFormattedDate(int modo) {
+        String timestamp;
+        if(modo==0){
+            // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format alike.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            timestamp = df.format(Calendar.getInstance().getTime());
+        }else{
+            // Any non-zero modo yields only year and month, for example "2023-07". It is used as
+            // the monthly bucket key in the log.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM");
+            timestamp = df.format(Calendar.getInstance().getTime());
+        }
+        return timestamp;
+
+    }
+    public String getUsername(){
+        Account[] accounts = AccountManager.get(getContext()).getAccountsByType("com.google");
+        List<String> possibleEmails = new LinkedList<String>();
+        for (Account account : accounts) {
+            possibleEmails.add(account.name);
+        }
+        if (!possibleEmails.isEmpty() && (possibleEmails.get(0) != null)) {
+            String[] parts = possibleEmails.get(0).split("@");
+            if(parts.length>1){
+                return parts[0];
+            }
+        }
+        return null;
+    }
+    private void writeNewPost(String username, String date,String action,String type,String description) {
+
+
+        // The push key is generated under upgradesLog/<deviceID> only for its uniqueness. The
+        // entry itself is stored at upgradesLog/<yyyy-MM>/<deviceID>/<key>.
+        String key = upgradesLogRef.child(deviceID).push().getKey();
+        Post post = new Post(username, date,action,type,description);
+        Map<String, Object> postValues = post.toMap();
+
+        Map<String, Object> childUpdates = new HashMap<>();
+        // A multi-path update with a single path, so only that child is written and siblings stay
+        // untouched.
+        childUpdates.put("/" + getFormattedDate(1) + "/" + deviceID +"/" + key, postValues);
+
+        upgradesLogRef.updateChildren(childUpdates);
+    }
+}

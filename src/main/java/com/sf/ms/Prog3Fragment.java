@@ -1,0 +1,512 @@
+package com.sf.ms;
+
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+public class Prog3Fragment extends Fragment {
+
+    private static final String TAG = "Prog3Fragment";
+    public static final String MGO_BASE = "MGO_BASE";
+    public static final String MGO_PLUS = "MGO_PLUS";
+    public static final String MIP = "MIP";
+    public static final String MIP_DISC = "MIP_DISC";
+    public static final String M3D = "M3D";
+
+    //-----------------------------------------------
+    //  Variables de configuración de FIREBASE
+    //-----------------------------------------------
+    private FirebaseDatabase database = null;
+    private DatabaseReference msgRef = null;
+    private DatabaseReference msgRemotes = null;
+    private ValueEventListener myListener1 = null;
+    private ValueEventListener myListener2 = null;
+    String deviceID;
+    //-----------------------------------------------
+    private EditText etZona1, etZona2, etZona3, etZona4, etZona5, etZona6, etZona7, etZona8, etZona9,
+            etZona10, etZona11, etZona12, etZona13, etZona14;
+    private TextView tvSoloPlus;
+    private Button btnEnviar;
+    View vista;
+    String miEquipo = "VACIO";
+
+    private View btnBorrarZona1 = null, btnBorrarZona2 = null, btnBorrarZona3 = null, btnBorrarZona4 = null, btnBorrarZona5 = null;
+    private View btnBorrarZona6 = null, btnBorrarZona7 = null, btnBorrarZona8 = null, btnBorrarZona9 = null, btnBorrarZona10 = null;
+    private View btnBorrarZona11 = null, btnBorrarZona12 = null, btnBorrarZona13 = null, btnBorrarZona14 = null;
+
+    public Prog3Fragment() {
+    }
+
+    /**
+     * param1 and param2 are not read and the Bundle stays empty, so onCreate finds arguments but
+     * falls back to its defaults for DEVICE_ID and MODELO.
+     */
+    public static Prog3Fragment newInstance(String param1, String param2) {
+        Prog3Fragment fragment = new Prog3Fragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((MainActivity) getActivity()).speakOut("Nombre de zonas");
+        if (getArguments() != null) {
+            // When arguments exist but carry no DEVICE_ID, "00000000" becomes the root of both
+            // database paths built in onStart.
+            deviceID = getArguments().getString("DEVICE_ID", "00000000");
+            // The model string picks how many zones are editable in onCreateView. A value matching
+            // none of the constants leaves zones 9 to 14 as the layout defines them.
+            miEquipo = getArguments().getString("MODELO", "SIN DEFINIR");
+            Log.d(TAG, "EQUIPO: " + miEquipo);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        vista = inflater.inflate(R.layout.fragment_prog3, container, false);
+
+        btnBorrarZona1 = vista.findViewById(R.id.ivZona1);
+        btnBorrarZona2 = vista.findViewById(R.id.ivZona2);
+        btnBorrarZona3 = vista.findViewById(R.id.ivZona3);
+        btnBorrarZona4 = vista.findViewById(R.id.ivZona4);
+        btnBorrarZona5 = vista.findViewById(R.id.ivZona5);
+        btnBorrarZona6 = vista.findViewById(R.id.ivZona6);
+        btnBorrarZona7 = vista.findViewById(R.id.ivZona7);
+        btnBorrarZona8 = vista.findViewById(R.id.ivZona8);
+        btnBorrarZona9 = vista.findViewById(R.id.ivZona9);
+        btnBorrarZona10 = vista.findViewById(R.id.ivZona10);
+        btnBorrarZona11 = vista.findViewById(R.id.ivZona11);
+        btnBorrarZona12 = vista.findViewById(R.id.ivZona12);
+        btnBorrarZona13 = vista.findViewById(R.id.ivZona13);
+        btnBorrarZona14 = vista.findViewById(R.id.ivZona14);
+
+        etZona1 = vista.findViewById(R.id.etZona1);
+        etZona2 = vista.findViewById(R.id.etZona2);
+        etZona3 = vista.findViewById(R.id.etZona3);
+        etZona4 = vista.findViewById(R.id.etZona4);
+        etZona5 = vista.findViewById(R.id.etZona5);
+        etZona6 = vista.findViewById(R.id.etZona6);
+        etZona7 = vista.findViewById(R.id.etZona7);
+        etZona8 = vista.findViewById(R.id.etZona8);
+        etZona9 = vista.findViewById(R.id.etZona9);
+        etZona10 = vista.findViewById(R.id.etZona10);
+        etZona11 = vista.findViewById(R.id.etZona11);
+        etZona12 = vista.findViewById(R.id.etZona12);
+        etZona13 = vista.findViewById(R.id.etZona13);
+        etZona14 = vista.findViewById(R.id.etZona14);
+
+        tvSoloPlus = vista.findViewById(R.id.tvSoloPlus);
+        // Without a movement method, links inside this text are shown but cannot be tapped.
+        tvSoloPlus.setMovementMethod(LinkMovementMethod.getInstance());
+
+        // MGO_BASE tiene solo 8 zonas
+        if (miEquipo.equals(MGO_PLUS) || miEquipo.equals(MIP) || miEquipo.equals(M3D) || miEquipo.equals(MIP_DISC) ) {
+            etZona9.setEnabled(true);
+            etZona10.setEnabled(true);
+            etZona11.setEnabled(true);
+            etZona12.setEnabled(true);
+            etZona13.setEnabled(true);
+            etZona14.setEnabled(true);
+            btnBorrarZona9.setEnabled(true);
+            btnBorrarZona10.setEnabled(true);
+            btnBorrarZona11.setEnabled(true);
+            btnBorrarZona12.setEnabled(true);
+            btnBorrarZona13.setEnabled(true);
+            btnBorrarZona14.setEnabled(true);
+            tvSoloPlus.setVisibility(View.INVISIBLE);
+        }
+        // Every field is still read on send, so text left in a disabled zone 9 to 14 is
+        // transmitted anyway.
+        if (miEquipo.equals(MGO_BASE)) {
+            etZona9.setEnabled(false);
+            etZona10.setEnabled(false);
+            etZona11.setEnabled(false);
+            etZona12.setEnabled(false);
+            etZona13.setEnabled(false);
+            etZona14.setEnabled(false);
+            btnBorrarZona9.setEnabled(false);
+            btnBorrarZona10.setEnabled(false);
+            btnBorrarZona11.setEnabled(false);
+            btnBorrarZona12.setEnabled(false);
+            btnBorrarZona13.setEnabled(false);
+            btnBorrarZona14.setEnabled(false);
+            tvSoloPlus.setVisibility(View.VISIBLE);
+        }
+
+        btnEnviar = vista.findViewById(R.id.btnUpGrade);
+        btnEnviar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Builds one command with a fixed field count, PREFIX;z1;...;z14;#. For example,
+                // with only zone 1 set to "Garage" and zone 3 set to "Pool", it is
+                // PREFIX;Garage;*;Pool;*;*;*;*;*;*;*;*;*;*;*;#. An empty name is sent as "*" so it
+                // still takes a slot.
+                StringBuffer comando = new StringBuffer();
+                String s;
+                comando.delete(0, comando.length());
+
+                // The prefix comes from resources, so changing that string changes the command the
+                // receiver sees.
+                comando.append(getString(R.string.PROG_NOMBRES_ZONAS));
+                comando.append(";");
+
+                if (etZona1.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    // Names are appended exactly as typed. A ";" inside a name therefore produces
+                    // an extra field in the command.
+                    s = etZona1.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona2.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona2.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona3.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona3.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona4.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona4.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona5.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona5.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona6.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona6.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona7.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona7.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona8.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona8.getText().toString() + ";";
+                    comando.append(s);
+                }
+
+                if (etZona9.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona9.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona10.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona10.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona11.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona11.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona12.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona12.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona13.getText().toString().equals("")) {
+                    comando.append("*;");
+                } else {
+                    s = etZona13.getText().toString() + ";";
+                    comando.append(s);
+                }
+                if (etZona14.getText().toString().equals("")) {
+                    // The last zone gets no trailing separator here because the terminator
+                    // appended next starts with ";".
+                    comando.append("*");
+                } else {
+                    s = etZona14.getText().toString();
+                    comando.append(s);
+                }
+                comando.append(";#");
+                ((MainActivity) getActivity()).sendMqtt(comando.toString(), "Cargando los nombres de zonas");
+            }
+        });
+
+        btnBorrarZona1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each clear button only empties its own field locally. Nothing is sent until the
+                // send button is pressed.
+                Utils.performHapticFeedback(getContext());
+                etZona1.setText("");
+            }
+        });
+
+        btnBorrarZona2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona2.setText("");
+            }
+        });
+
+        btnBorrarZona3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona3.setText("");
+            }
+        });
+
+        btnBorrarZona4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona4.setText("");
+            }
+        });
+
+        btnBorrarZona5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona5.setText("");
+            }
+        });
+
+        btnBorrarZona6.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona6.setText("");
+            }
+        });
+
+        btnBorrarZona7.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona7.setText("");
+            }
+        });
+
+        btnBorrarZona8.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona8.setText("");
+            }
+        });
+
+        btnBorrarZona9.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona9.setText("");
+            }
+        });
+
+        btnBorrarZona10.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona10.setText("");
+            }
+        });
+
+        btnBorrarZona11.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona11.setText("");
+            }
+        });
+
+        btnBorrarZona12.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona12.setText("");
+            }
+        });
+
+        btnBorrarZona13.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona13.setText("");
+            }
+        });
+
+        btnBorrarZona14.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.performHapticFeedback(getContext());
+                etZona14.setText("");
+            }
+        });
+
+        return vista;
+    }
+
+    @Override
+    public void onStart() {
+        //-----------------------------------------------
+        //  Inicialización de variables de FIREBASE
+        //-----------------------------------------------
+        database = FirebaseDatabase.getInstance();
+        // Both references depend on deviceID, which is only set in onCreate, so these paths follow
+        // the arguments the fragment was created with.
+        msgRemotes = database.getReference(deviceID + "/config/zones/names");
+        msgRef = database.getReference(deviceID + "/msgRtas");
+        //-----------------------------------------------
+        myListener2 = msgRemotes.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // This method is called once with the initial value and again whenever data at this location is updated.
+                String cod1 = dataSnapshot.child("/z1").getValue(String.class);
+                // Keys z1 to z14 map one to one onto the fourteen fields. A missing key yields
+                // null.
+                String cod2 = dataSnapshot.child("/z2").getValue(String.class);
+                String cod3 = dataSnapshot.child("/z3").getValue(String.class);
+                String cod4 = dataSnapshot.child("/z4").getValue(String.class);
+                String cod5 = dataSnapshot.child("/z5").getValue(String.class);
+                String cod6 = dataSnapshot.child("/z6").getValue(String.class);
+                String cod7 = dataSnapshot.child("/z7").getValue(String.class);
+                String cod8 = dataSnapshot.child("/z8").getValue(String.class);
+                String cod9 = dataSnapshot.child("/z9").getValue(String.class);
+                String cod10 = dataSnapshot.child("/z10").getValue(String.class);
+                String cod11 = dataSnapshot.child("/z11").getValue(String.class);
+                String cod12 = dataSnapshot.child("/z12").getValue(String.class);
+                String cod13 = dataSnapshot.child("/z13").getValue(String.class);
+                String cod14 = dataSnapshot.child("/z14").getValue(String.class);
+
+                // A field is overwritten only when its key holds a value. A zone absent in the
+                // database keeps whatever text the field already shows, including unsent edits.
+                if (cod1 != null)
+                    etZona1.setText(cod1);
+                if (cod2 != null)
+                    etZona2.setText(cod2);
+                if (cod3 != null)
+                    etZona3.setText(cod3);
+                if (cod4 != null)
+                    etZona4.setText(cod4);
+                if (cod5 != null)
+                    etZona5.setText(cod5);
+                if (cod6 != null)
+                    etZona6.setText(cod6);
+                if (cod7 != null)
+                    etZona7.setText(cod7);
+                if (cod8 != null)
+                    etZona8.setText(cod8);
+                if (cod9 != null)
+                    etZona9.setText(cod9);
+                if (cod10 != null)
+                    etZona10.setText(cod10);
+                if (cod11 != null)
+                    etZona11.setText(cod11);
+                if (cod12 != null)
+                    etZona12.setText(cod12);
+                if (cod13 != null)
+                    etZona13.setText(cod13);
+                if (cod14 != null)
+                    etZona14.setText(cod14);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                // Failed to read value
+                Log.d(TAG, "Failed to read value.", error.toException());
+            }
+        });
+
+        // This watches the reply node that the device side writes after a command.
+        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // This method is called once with the initial value and again whenever data at this location is updated.
+
+                String respuesta = dataSnapshot.child("/respuesta").getValue(String.class);
+                Log.d(TAG, "CONN: " + respuesta);
+                String paginaNumero = dataSnapshot.child("/paginaNumero").getValue(String.class);
+                Log.d(TAG, "CONN: " + paginaNumero);
+                String sector = dataSnapshot.child("/sector").getValue(String.class);
+                Log.d(TAG, "CONN: " + sector);
+
+                // A reply counts only when it is non-empty, is not the reset marker "0", and
+                // contains "*#g3".
+                if (respuesta != null && !respuesta.equals("0") && !respuesta.isEmpty() && respuesta.contains("*#g3")) {
+                    // Sector and page must also match, so replies meant for other programming
+                    // pages are ignored here.
+                    if ("PROG".equals(sector) && "3".equals(paginaNumero)) {
+                        ((MainActivity) getActivity()).speakOut("Comando exitoso");
+                        // Writing "0" back clears the reply so it is announced only once. These
+                        // writes trigger onDataChange again, but "0" fails the check above, which
+                        // stops the loop.
+                        msgRef.child("/respuesta").setValue("0");
+                        msgRef.child("/paginaNumero").setValue("0");
+                    }
+                }
+            }
+
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                // Failed to read value
+                Log.d(TAG, "Failed to read value.", error.toException());
+            }
+        });
+        super.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        // This pairs with the registration in onStart, so updates stop while the fragment is not
+        // in the foreground and are added again on the next start.
+        msgRemotes.removeEventListener(myListener2);
+        msgRef.removeEventListener(myListener1);
+        super.onPause();
+    }
+
+
+    @Override
+    public void onDetach() {
+        // The same listener instances are removed again here, after onPause has already removed
+        // them.
+        msgRemotes.removeEventListener(myListener2);
+        msgRef.removeEventListener(myListener1);
+        super.onDetach();
+    }
+
+}
