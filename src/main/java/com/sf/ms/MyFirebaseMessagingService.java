@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void mostrarNotificacion(String Titulo, String Contenido, String dataSound, String channel_id, String idDevice) {
 
-        Intent pushNotificationIntent = new Intent(this, GoogleSignInActivity.class);
+        Intent pushNotificationIntent = new Intent(this, MainActivity.class);
         pushNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         pushNotificationIntent.putExtra("deviceID",idDevice);
         pushNotificationIntent.putExtra("id",idDevice);
