@@ -42,24 +42,15 @@ public class DataSnapshot {
     }
 
     /**
-     * The value as type: null stays null; String and Boolean only from the same kind of value;
-     * Integer, Long and Double from any number in range (no rounding, fractions are dropped);
-     * Object as getValue(). Anything else throws DatabaseException.
+     * The value as type: null stays null; a value of that type as it is; Integer from any number
+     * in range (fractions are dropped). Anything else throws DatabaseException.
      */
     public <T> T getValue(Class<T> type) {
         if (node == null) return null;
-        if (type == Object.class) return type.cast(getValue());
         if (type.isInstance(node)) return type.cast(node);
-        if (node instanceof Number) {
-            Number n = (Number) node;
-            double d = n.doubleValue();
-            if (type == Double.class) return type.cast(d);
-            if (type == Long.class && d >= Long.MIN_VALUE && d <= Long.MAX_VALUE) {
-                return type.cast(n.longValue());
-            }
-            if (type == Integer.class && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
-                return type.cast(n.intValue());
-            }
+        if (type == Integer.class && node instanceof Number) {
+            double d = ((Number) node).doubleValue();
+            if (d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) return type.cast(((Number) node).intValue());
         }
         String kind = node instanceof Map ? "a node with children" : node.getClass().getName();
         throw new DatabaseException("Failed to convert a value of type " + kind

@@ -49,23 +49,23 @@ public class RuntimePermissionHelper {
     }
 
     boolean isAllPermissionAvailable() {
-        for (String permission : PERMISSIONS) {
-            if (!isPermissionAvailable(permission)) {
-                return false;
-            }
-        }
-        return true;
+        return deniedPermissions().isEmpty();
     }
 
     void requestPermissionsIfDenied() {
+        ArrayList<String> denied = deniedPermissions();
+        if (!denied.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, denied.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+        }
+    }
+
+    private ArrayList<String> deniedPermissions() {
         ArrayList<String> denied = new ArrayList<>();
         for (String permission : PERMISSIONS) {
             if (!isPermissionAvailable(permission)) {
                 denied.add(permission);
             }
         }
-        if (!denied.isEmpty()) {
-            ActivityCompat.requestPermissions(activity, denied.toArray(new String[0]), PERMISSION_REQUEST_CODE);
-        }
+        return denied;
     }
 }
