@@ -542,6 +542,7 @@ public class User1Fragment extends Fragment{
                         Log.d(TAG, "M3D desde OnResume");
                         modeloDesdeCloud = M3D;
                         modeloIndexDesdeCloud = 5;
+                        checkNodoAdministracion( true );
 
                     } else if( devType.equals(MGO) ) {
 
