@@ -575,6 +575,7 @@ public class User1Fragment extends Fragment{
                                     }
 
                                 }
+                                if( !modeloDesdeArchivo.equals( modeloDesdeCloud ) ) ConnectionProfileList.getInstance(getContext()).getProfileById(deviceID).setPanelModelIndex( modeloIndexDesdeCloud );
                             }
 
                             public void onCancelled(DatabaseError databaseError) {
