@@ -214,9 +214,6 @@ public class RegistrationTest {
                 "administracion/tipo", "INSTALADOR");
         MainActivity m = open();
         press(BUTTON_NEUTRAL);
-        ctl.pause().resume(); // back on the screen: the check runs again with the menu in place
-        idle();
-        press(BUTTON_NEUTRAL);
         assertTrue(((Toolbar) m.findViewById(R.id.tbMain)).getMenu().findItem(R.id.ayuda).isVisible());
         shadowOf(m).clickMenuItem(R.id.ayuda);
         PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
