@@ -73,7 +73,7 @@ public class ChipSelectionActivityTest {
         assertTrue(log("F7000008")[0].toString().startsWith("Usuario eligió CHIP ACME\n"));
         assertEquals("F7000008@8954.com", ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText());
-        assertEquals(c.getString(R.string.msg_copy_id), msg());
+        assertEquals(c.getString(R.string.msg_copy_id), message(dialog()));
         assertFalse(c.isFinishing());
         press(BUTTON_POSITIVE);
         assertEquals("http://link.example/abono", shadowOf(c).getNextStartedActivity().getDataString());

@@ -74,17 +74,13 @@ public class ProfileABMActivityTest {
         ShadowDialog.reset();
         a.findViewById(R.id.button_save).performClick();
         idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        AlertDialog d = dialog();
+        return d == null ? null : message(d);
     }
 
     static String opened(Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    static Set<String> topics() {
-        return FirebaseMessaging.getInstance().getSubscribedTopics();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +40,6 @@ public class ProfileListActivityTest {
         return a;
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Long-presses row pos and picks the menu item, as the user does. */
     static void menu(ProfileListActivity a, int pos, int item) {
         ListView lv = a.findViewById(R.id.profile_list);
@@ -56,10 +47,6 @@ public class ProfileListActivityTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(popup.getMenu().performIdentifierAction(item, 0));
         idle();
-    }
-
-    static Set<String> topics() {
-        return FirebaseMessaging.getInstance().getSubscribedTopics();
     }
 
     @Test

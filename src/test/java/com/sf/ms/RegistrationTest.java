@@ -17,10 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.text.SimpleDateFormat;
@@ -48,16 +43,6 @@ public class RegistrationTest {
     }
 
     /** The value at path, as the app would read it. */
-    static Object read(String path) {
-        Object[] v = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return v[0];
-    }
-
     /** The log lines under id/administracion/log, oldest first. */
     static Object[] log(String id) {
         Object l = read(id + "/administracion/log");
@@ -69,14 +54,6 @@ public class RegistrationTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);
         return new SimpleDateFormat(format, Locale.getDefault()).format(c.getTime());
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String msg() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void press(int which) {
@@ -113,7 +90,7 @@ public class RegistrationTest {
                 + "fechaGarantiaInicio=, mail=, nombre=, pruebaVencida=0, tipo=}", a.toString());
         assertEquals(1, log("F7000001").length);
         assertTrue(log("F7000001")[0].toString().startsWith("Primer uso del equipo\n" + date("d-M-yyyy", 0)));
-        assertEquals(m.getString(R.string.msg_register_time_left, "30 usos"), msg());
+        assertEquals(m.getString(R.string.msg_register_time_left, "30 usos"), message(dialog()));
         assertEquals("Registrar", dialog().getButton(BUTTON_POSITIVE).getText().toString());
         press(BUTTON_POSITIVE);
         Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
@@ -128,11 +105,11 @@ public class RegistrationTest {
         write("F7000002", "administracion/estado", "SIN_REGISTRAR", "administracion/cuenta", "2");
         open();
         assertEquals("1", read("F7000002/administracion/cuenta"));
-        assertTrue(msg().contains("restante: 1 uso."));
+        assertTrue(message(dialog()).contains("restante: 1 uso."));
         assertEquals(0, log("F7000002").length);
         MainActivity m = open();
         assertEquals("0", read("F7000002/administracion/cuenta"));
-        assertEquals(m.getString(R.string.msg_register_now), msg());
+        assertEquals(m.getString(R.string.msg_register_now), message(dialog()));
         assertTrue(log("F7000002")[0].toString().startsWith("Usuario agotó usos libres\n"));
         assertFalse(m.isFinishing());
         dialog().onBackPressed();
@@ -140,7 +117,7 @@ public class RegistrationTest {
         assertTrue(m.isFinishing());
         open(); // still 0: blocked again, nothing counted below 0
         assertEquals("0", read("F7000002/administracion/cuenta"));
-        assertEquals(m.getString(R.string.msg_register_now), msg());
+        assertEquals(m.getString(R.string.msg_register_now), message(dialog()));
     }
 
     @Test
@@ -161,13 +138,13 @@ public class RegistrationTest {
                 R.string.msg_mail_invalido, R.string.msg_celular_empty};
         for (int k = 0; k < fields.length; k++) {
             r.findViewById(R.id.button_save).performClick();
-            assertEquals(r.getString(alerts[k]), msg());
+            assertEquals(r.getString(alerts[k]), message(dialog()));
             assertEquals("SIN_REGISTRAR", read("F7000003/administracion/estado"));
             ((EditText) r.findViewById(fields[k])).setText(values[k]);
         }
         r.findViewById(R.id.button_save).performClick();
         idle();
-        assertEquals(r.getString(R.string.msg_contratar_abono), msg());
+        assertEquals(r.getString(R.string.msg_contratar_abono), message(dialog()));
         Map<?, ?> a = (Map<?, ?>) read("F7000003/administracion");
         assertEquals("REGISTRADO 0 " + date("yyyy-MM-dd", 3) + " " + date("yyyy-MM-dd", 0)
                         + " Ana Gil 30111222 ana@x.example 1155550000 USUARIO",
@@ -180,7 +157,7 @@ public class RegistrationTest {
                         + "prestadora=Claro, tipo=USUARIO}",
                 String.valueOf(read("registraciones/" + date("yyyy-MM", 0) + "/F7000003")));
         press(BUTTON_NEUTRAL);
-        assertEquals(r.getString(R.string.msg_abono_expire_date, date("dd-MM-yyyy", 3)), msg());
+        assertEquals(r.getString(R.string.msg_abono_expire_date, date("dd-MM-yyyy", 3)), message(dialog()));
         assertFalse(r.isFinishing());
         press(BUTTON_POSITIVE);
         assertTrue(r.isFinishing());
@@ -191,13 +168,13 @@ public class RegistrationTest {
     public void wrongCredentialsKeepTheCheckAndFormShut() {
         panel("F7000004", "9999");
         MainActivity m = open();
-        assertEquals(m.getString(R.string.clave_nok), msg());
+        assertEquals(m.getString(R.string.clave_nok), message(dialog()));
         assertNull(read("F7000004/administracion"));
         for (String id : new String[] {"F7000004", "F7000003"}) { // wrong password, no credentials
             RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, new Intent()
                     .putExtra("DEVICE_ID", id).putExtra("PASSWORD", "1234").putExtra("GRUPO", "1")).setup().get();
             idle();
-            assertEquals(r.getString(R.string.clave_nok), msg());
+            assertEquals(r.getString(R.string.clave_nok), message(dialog()));
             press(BUTTON_POSITIVE);
             assertEquals(ProfileListActivity.class.getName(),
                     shadowOf(r).getNextStartedActivity().getComponent().getClassName());
@@ -243,7 +220,7 @@ public class RegistrationTest {
         panel("F7000006", "1234");
         write("F7000006", "administracion/estado", "REGISTRADO", "administracion/fecha", date("yyyy-MM-dd", 2));
         MainActivity m = open();
-        assertEquals(m.getString(R.string.msg_abono_time_left, "2 días"), msg());
+        assertEquals(m.getString(R.string.msg_abono_time_left, "2 días"), message(dialog()));
         press(BUTTON_POSITIVE);
         Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
         assertEquals(ChipSelectionActivity.class.getName(), i.getComponent().getClassName());
@@ -252,7 +229,7 @@ public class RegistrationTest {
         write("F7000006", "administracion/fecha", date("yyyy-MM-dd", -1));
         for (int k = 0; k < 2; k++) {
             m = open();
-            assertEquals(m.getString(R.string.msg_abono_expired), msg());
+            assertEquals(m.getString(R.string.msg_abono_expired), message(dialog()));
             assertEquals("1", read("F7000006/administracion/pruebaVencida"));
             assertEquals(1, log("F7000006").length);
         }
@@ -261,16 +238,16 @@ public class RegistrationTest {
         assertTrue(m.isFinishing());
         write("F7000006", "administracion/estado", "CHIP_MX_PDTE");
         open();
-        assertEquals(m.getString(R.string.msg_abono_expired_pago_pendiente), msg());
+        assertEquals(m.getString(R.string.msg_abono_expired_pago_pendiente), message(dialog()));
         write("F7000006", "administracion/fecha", date("yyyy-MM-dd", 1));
         open();
-        assertEquals(m.getString(R.string.msg_abono_time_left_pago_pendiente, "1 día"), msg());
+        assertEquals(m.getString(R.string.msg_abono_time_left_pago_pendiente, "1 día"), message(dialog()));
         assertEquals("Continuar", dialog().getButton(BUTTON_NEUTRAL).getText().toString());
         // no fecha yet: the app sets the trial's end, today plus 3 days
         write("F7000006", "administracion/estado", "REGISTRADO", "administracion/fecha", null);
         open();
         assertEquals(date("yyyy-MM-dd", 3), read("F7000006/administracion/fecha"));
-        assertEquals(m.getString(R.string.msg_abono_time_left, "3 días"), msg());
+        assertEquals(m.getString(R.string.msg_abono_time_left, "3 días"), message(dialog()));
         // paid (written by the back office): no alert, the screen stays
         write("F7000006", "administracion/estado", "CHIP_MX_OK");
         AlertDialog last = dialog();
@@ -284,14 +261,14 @@ public class RegistrationTest {
         panel("F7000007", "1234");
         write("F7000007", "administracion/estado", "CHIP_MX_FALLA");
         MainActivity m = open();
-        assertEquals(m.getString(R.string.msg_alarm_falla), msg());
+        assertEquals(m.getString(R.string.msg_alarm_falla), message(dialog()));
         press(BUTTON_POSITIVE);
         assertEquals(Utils.getWebSiteMesaAyudaTecnico(), shadowOf(m).getNextStartedActivity().getDataString());
         assertTrue(m.isFinishing());
         write("globalConfig", "mensajes/CHIP_MX_IMP", "Adeuda dos meses", "urls/mesa_ayuda_admin", "http://admin.example/");
         write("F7000007", "administracion/estado", "CHIP_MX_IMP");
         m = open();
-        assertEquals("Adeuda dos meses", msg());
+        assertEquals("Adeuda dos meses", message(dialog()));
         assertEquals("Contactar", dialog().getButton(BUTTON_POSITIVE).getText().toString());
         press(BUTTON_POSITIVE);
         assertEquals("http://admin.example/", shadowOf(m).getNextStartedActivity().getDataString());

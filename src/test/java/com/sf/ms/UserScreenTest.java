@@ -77,14 +77,6 @@ public class UserScreenTest {
         return open("Casa", id, "2", 0, cam, type, "1", "1", more);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String text(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     static void press(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -129,7 +121,7 @@ public class UserScreenTest {
             idle();
             AlertDialog d = dialog();
             assertTrue(d.isShowing());
-            assertEquals(app.getString(R.string.clave_nok), text(d));
+            assertEquals(app.getString(R.string.clave_nok), message(d));
             assertEquals(app.getString(R.string.titulo_autenticacion),
                     ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
             press(d);
@@ -178,7 +170,7 @@ public class UserScreenTest {
         assertEquals(app.getColor(R.color.colorGris), background(m, R.id.clU1));
         assertEquals("0001001011", buttons(m));
         AlertDialog d = dialog();
-        assertEquals(app.getString(R.string.msg_bad_internet), text(d));
+        assertEquals(app.getString(R.string.msg_bad_internet), message(d));
         press(d);
         assertEquals(0xFFFFFFFF, background(m, R.id.clU1));
         assertEquals("1111101111", buttons(m));
@@ -241,7 +233,7 @@ public class UserScreenTest {
         MainActivity go = open("Go", "F6000002", "2", 0, 0, "MGO", "1", "1", "config/upgrade/level", "100");
         go.findViewById(R.id.ivF1B5).performClick();
         assertNull(started(go));
-        assertEquals("Contratalo en www.proveedor.example", text(dialog()));
+        assertEquals("Contratalo en www.proveedor.example", message(dialog()));
     }
 
     @Test
@@ -255,7 +247,7 @@ public class UserScreenTest {
         m.findViewById(R.id.ivF1B7).performClick();
         assertNull(started(m));
         AlertDialog d = dialog();
-        assertEquals("Debe instalar la APP de cámaras", text(d));
+        assertEquals("Debe instalar la APP de cámaras", message(d));
         press(d);
         assertEquals("https://play.google.com/store/apps/details?id=com.hikvision.hikconnect",
                 started(m).getDataString());
@@ -274,7 +266,7 @@ public class UserScreenTest {
         MainActivity go = open("Go", "F6000003", "2", 2, 3, "MGO", "1", "1", "config/upgrade/level", "100");
         go.findViewById(R.id.ivF1B7).performClick();
         assertNull(started(go));
-        assertEquals("Contratalo en www.proveedor.example", text(dialog()));
+        assertEquals("Contratalo en www.proveedor.example", message(dialog()));
     }
 
     @Test
@@ -294,7 +286,7 @@ public class UserScreenTest {
         open("F6000001", 0, "MIP", "notificaciones/mensaje", "Service el lunes");
         AlertDialog d = dialog();
         assertTrue(d.isShowing());
-        assertEquals("Service el lunes", text(d));
+        assertEquals("Service el lunes", message(d));
     }
 
     @Test
