@@ -630,6 +630,7 @@ public class User1Fragment extends Fragment{
 
                         //------------------------ LISTENER GLOBAL DATA ---------------------------------------//
 
+                        if ( myListener1 != null ) estadoGlobalRef.removeEventListener( myListener1 );
                         myListener1 = estadoGlobalRef.addValueEventListener(new ValueEventListener() {
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1217,8 +1218,8 @@ public class User1Fragment extends Fragment{
                             btnF1B9.setEnabled(true);
                             btnF1B6.setEnabled(true);
                             btnF1B11.setEnabled(true);
-                            connectedRef = FirebaseDatabase.getInstance().getReference();
-                            connectedRef.child(deviceID).child("conexion").child("estado").setValue("online");
+                            DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+                            rootRef.child(deviceID).child("conexion").child("estado").setValue("online");
 
                         }
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -330,6 +330,34 @@ public class UserScreenTest {
     }
 
     @Test
+    public void leftScreenNoLongerFollowsThePanel() {
+        storeProfile("Casa", "F6000001", "2", "1234", 0, 0);
+        write("F6000001", "config/credentials/password", "1234", "config/credentials/grupo1", "2",
+                "config/credentials/grupo2", "2", "config/credentials/grupo3", "2", "conexion/estado", "online",
+                "estadoGlobal/armado", "0", "config/device/devType", "MIP", "config/device/firmBaseRev", "1",
+                "config/device/firmComRev", "1");
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("profileName", "Casa")).setup();
+        idle();
+        MainActivity m = screen.get();
+        write("F6000001", "conexion/estado", "offline");
+        idle();
+        press(dialog());
+        write("F6000001", "conexion/estado", "offline");
+        idle();
+        write("F6000001", "conexion/estado", "online");
+        idle();
+        m.findViewById(R.id.ivBackToMain).performClick();
+        ProfileListActivity list = Robolectric.buildActivity(ProfileListActivity.class, started(m)).setup().get();
+        screen.pause().stop().destroy();
+        write("F6000001", "conexion/estado", "offline");
+        idle();
+        write("F6000001", "conexion/estado", "online", "estadoGlobal/armado", "1");
+        idle();
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
     public void channelsExistAndTheAppSpeaks() {
         open("F6000001", 0, "MIP");
         TreeSet<String> ids = new TreeSet<>();
