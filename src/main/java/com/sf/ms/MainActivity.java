@@ -665,6 +665,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
             runtimePermissionHelper.isPermissionAvailable(Manifest.permission.CALL_PHONE);
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
+                Location lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (lastKnown != null) locationListener.onLocationChanged(lastKnown);
                 locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
             }
         }else{

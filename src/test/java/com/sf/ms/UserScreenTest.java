@@ -220,15 +220,15 @@ public class UserScreenTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         MainActivity m = open("F6000001", 0, "MIP");
         m.findViewById(R.id.ivF1B5).performClick();
-        idle();
-        shadowOf(lm).simulateLocation(here);
-        idle();
-        m.findViewById(R.id.ivF1B5).performClick();
         Intent share = started(m);
-        assertNotNull(started(m));
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("S.O.S\r\nhttp://maps.google.com/?q=-34.6,-58.4", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        MainActivity unknown = open("Sin", "F6000003", "2", 0, 0, "MIP", "1", "1");
+        unknown.findViewById(R.id.ivF1B5).performClick();
+        assertEquals("S.O.S\r\nhttp://maps.google.com/?q=0.0,0.0", started(unknown).getStringExtra(Intent.EXTRA_TEXT));
 
         MainActivity go = open("Go", "F6000002", "2", 0, 0, "MGO", "1", "1", "config/upgrade/level", "100");
         go.findViewById(R.id.ivF1B5).performClick();
