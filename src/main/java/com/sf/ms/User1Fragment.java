@@ -577,6 +577,7 @@ public class User1Fragment extends Fragment{
 
                                 }
                                 if( !modeloDesdeArchivo.equals( modeloDesdeCloud ) ) ConnectionProfileList.getInstance(getContext()).getProfileById(deviceID).setPanelModelIndex( modeloIndexDesdeCloud );
+                                refreshUI(connected, modeloDesdeCloud);
                             }
 
                             public void onCancelled(DatabaseError databaseError) {

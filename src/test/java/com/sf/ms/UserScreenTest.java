@@ -323,6 +323,19 @@ public class UserScreenTest {
     }
 
     @Test
+    public void mgoButtonsFollowThePanelsLevelNotTheProfile() {
+        Object[][] cases = {{3, "100", "ver_camaras_plus_081119", true, "sos_plus_081119"},
+                {2, "101", "ver_camaras_off_081119", false, "sos_081119"}};
+        for (Object[] c : cases) {
+            String id = "F600000" + c[0];
+            MainActivity m = open(id, id, "2", (Integer) c[0], 0, "MGO", "1", "1", "config/upgrade/level", c[1]);
+            assertEquals(c[2], icon(m, R.id.ivF1B7));
+            assertEquals(c[3], m.findViewById(R.id.ivF1B7).isEnabled());
+            assertEquals(c[4], icon(m, R.id.ivF1B5));
+        }
+    }
+
+    @Test
     public void backArrowOpensTheProfileList() {
         MainActivity m = open("F6000001", 0, "MIP");
         m.findViewById(R.id.ivBackToMain).performClick();
