@@ -1087,6 +1087,11 @@ public class User1Fragment extends Fragment{
                             Utils.openWebSite(getContext(), urlMesaAyudaAdmin);
                             if (block) closeWindow();
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            if (block) closeWindow();
+                        }
                     });
 
         } else if( estado.equals("CHIP_MX_FALLA") ) {
@@ -1096,6 +1101,11 @@ public class User1Fragment extends Fragment{
                         public void onClick(DialogInterface dialog, int id) {
                             Utils.performHapticFeedback(getContext());
                             Utils.openWebSite(getContext(), urlMesaAyudaTecnico);
+                            if (block) closeWindow();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             if (block) closeWindow();
                         }
                     });

@@ -274,4 +274,16 @@ public class RegistrationTest {
         assertEquals("http://admin.example/", shadowOf(m).getNextStartedActivity().getDataString());
         assertTrue(m.isFinishing());
     }
+
+    @Test
+    public void backOnAChipBlockClosesTheScreen() {
+        panel("F7000008", "1234");
+        for (String estado : new String[]{"CHIP_MX_IMP", "CHIP_MX_FALLA"}) {
+            write("F7000008", "administracion/estado", estado);
+            MainActivity m = open();
+            dialog().onBackPressed();
+            idle();
+            assertTrue(estado, m.isFinishing());
+        }
+    }
 }
