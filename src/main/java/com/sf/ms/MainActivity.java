@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
         Utils.performHapticFeedback(this);
         if(equipo.equals(MIP_DISC) || equipo.equals(MIP) || equipo.equals(MGO_BASE) || equipo.equals(MGO_PLUS) || equipo.equals(M3D) )
         {
-            if (progScreenNumber > 1) {
+            if (progScreenNumber > 0) {
                 progScreenNumber--;
             }
             scrollScreen(progScreenNumber);

@@ -302,8 +302,7 @@ public class ProgScreensTest {
     public void upgradeLogsAndPublishesTheTargetLevel() throws Exception {
         MainActivity m = open("F8000003", "MGO_BASE");
         shadowOf(AccountManager.get(m)).addAccount(new Account("instalador@example.com", "com.google"));
-        m.scrollScreen(0);
-        idle();
+        click(m, R.id.ivBack);
         assertEquals("UPGRADE", text(m, R.id.tvProfileName));
         assertEquals("MGO_BASE", text(m, R.id.tvModelo));
         assertEquals("2.0", text(m, R.id.tvFirmPic));
@@ -373,8 +372,7 @@ public class ProgScreensTest {
         reset();
         m = open("F8000006", "MIP");
         assertEquals(15, ((Spinner) m.findViewById(R.id.spTpoSAE)).getCount());
-        m.scrollScreen(0);
-        idle();
+        click(m, R.id.ivBack);
         assertEquals("MIP", text(m, R.id.tvModelo));
         assertEquals("No disponible", text(m, R.id.tvLevelPlus));
         assertFalse(m.findViewById(R.id.btnUpGrade).isEnabled());

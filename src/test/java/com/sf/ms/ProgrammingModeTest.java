@@ -96,7 +96,7 @@ public class ProgrammingModeTest {
     @Test
     public void arrowsStepThroughTheModelsScreens() throws Exception {
         String all = "[DISPOSITIVOS, USUARIOS, ZONAS, TIPO DE ZONAS, GENERALES, ESPECIALES, %s"
-                + "GENERALES, TIPO DE ZONAS, ZONAS, USUARIOS, DISPOSITIVOS]";
+                + "GENERALES, TIPO DE ZONAS, ZONAS, USUARIOS, DISPOSITIVOS, UPGRADE]";
         assertEquals(String.format(all, "CLAVES, ESPECIALES, "), walk("M3D").toString());
         assertEquals(String.format(all, "TELEFONOS, ESPECIALES, "), walk("MIP_DISC").toString());
         assertEquals(String.format(all, ""), walk("MIP").toString());
