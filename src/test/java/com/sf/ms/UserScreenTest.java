@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,6 +59,9 @@ public class UserScreenTest {
                 Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
     }
 
+    /** The controller of the screen open() opened last. */
+    static ActivityController<MainActivity> screen;
+
     /** Stores profile name (password 1234) for panel id, writes the panel as online and opens the screen. */
     static MainActivity open(String name, String id, String group, int model, int cam, String type, String base,
                              String com, Object... more) {
@@ -67,10 +71,9 @@ public class UserScreenTest {
                 "estadoGlobal/armado", "0", "config/device/devType", type, "config/device/firmBaseRev", base,
                 "config/device/firmComRev", com);
         if (more.length > 0) write(id, more);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("profileName", name))
-                .setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("profileName", name)).setup();
         idle();
-        return m;
+        return screen.get();
     }
 
     static MainActivity open(String id, int cam, String type, Object... more) {
@@ -344,15 +347,7 @@ public class UserScreenTest {
 
     @Test
     public void leftScreenNoLongerFollowsThePanel() {
-        storeProfile("Casa", "F6000001", "2", "1234", 0, 0);
-        write("F6000001", "config/credentials/password", "1234", "config/credentials/grupo1", "2",
-                "config/credentials/grupo2", "2", "config/credentials/grupo3", "2", "conexion/estado", "online",
-                "estadoGlobal/armado", "0", "config/device/devType", "MIP", "config/device/firmBaseRev", "1",
-                "config/device/firmComRev", "1");
-        org.robolectric.android.controller.ActivityController<MainActivity> screen =
-                Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("profileName", "Casa")).setup();
-        idle();
-        MainActivity m = screen.get();
+        MainActivity m = open("F6000001", 0, "MIP");
         write("F6000001", "conexion/estado", "offline");
         idle();
         press(dialog());
