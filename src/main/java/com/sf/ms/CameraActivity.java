@@ -3,8 +3,9 @@
  * calling activity. onCreate builds the detector and calls initCamera, which creates the
  * CameraSource and attaches the detector's processor and the surface callbacks. The camera starts
  * only once the SurfaceView's surface exists, and only if camera permission is held. Otherwise
- * permission is requested, and onRequestPermissionsResult retries startCamera. onStop releases the
- * detector and stops and releases the camera.
+ * permission is requested, and onRequestPermissionsResult retries startCamera. The preview stops
+ * when the surface goes away and starts again on a new one; onDestroy releases the detector and
+ * stops and releases the camera.
  */
 package com.sf.ms;
 
@@ -78,13 +79,13 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         barcodeDetector.release();
         if (cameraSource != null) {
             cameraSource.stop();
             cameraSource.release();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     void initCamera(){

@@ -149,12 +149,13 @@ public class ChipSelectionActivity extends AppCompatActivity {
 
         DatabaseReference ref = database.getReference(deviceID + "/operadora");
         // This is a one-time read. textICCChip stays null until the callback arrives, and
-        // doLoadWeb starts without waiting for it.
+        // doLoadWeb starts without waiting for it; the ACME button stays off until it is known.
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Reads the icc child of the operadora node; a missing child gives null.
                 textICCChip = dataSnapshot.child("/icc").getValue(String.class);
+                checkAcceptance();
             }
 
             @Override
@@ -198,8 +199,8 @@ public class ChipSelectionActivity extends AppCompatActivity {
 
     void checkAcceptance(){
         // buttonChipOtro.isEnabled() is false until the page has loaded, so ticking both boxes
-        // early leaves the ACME button disabled.
-        buttonChipMarshall.setEnabled(buttonChipOtro.isEnabled() && checkTerms.isChecked() && checkCopy.isChecked());
+        // early leaves the ACME button disabled, as does a chip ICC not read yet.
+        buttonChipMarshall.setEnabled(buttonChipOtro.isEnabled() && checkTerms.isChecked() && checkCopy.isChecked() && textICCChip != null);
     }
 
 

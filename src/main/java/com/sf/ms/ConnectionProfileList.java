@@ -63,13 +63,12 @@ public class ConnectionProfileList {
 
                 ConnectionProfile p = new ConnectionProfile();
                 p.setPanelModelIndex(profileData.optInt("panelModelIndex"));
-                // getString throws on a missing key, which ends loading at that entry: profiles
-                // parsed before it are kept and the rest are dropped. The two indexes use optInt
-                // and default to 0.
-                p.setProfileName(profileData.getString("profileName"));
-                p.setDeviceID(profileData.getString("deviceID"));
-                p.setGrupoSuscriptor(profileData.getString("grupoSuscriptor"));
-                p.setPassword(profileData.getString("password"));
+                // save leaves out a field that is null, so a missing key loads as null again. The
+                // two indexes use optInt and default to 0.
+                p.setProfileName(profileData.optString("profileName", null));
+                p.setDeviceID(profileData.optString("deviceID", null));
+                p.setGrupoSuscriptor(profileData.optString("grupoSuscriptor", null));
+                p.setPassword(profileData.optString("password", null));
                 p.setCamaraIndex(profileData.optInt("camaraIndex"));
                 profiles.add(p);
             }

@@ -44,7 +44,7 @@ public class PreferenciasActivity extends AppCompatActivity {
             prefsEditor.putString("nombre","Usuario");
             prefsEditor.apply();
         }
-        if(restoredText != null) {
+        if(settings.getString("testigo",null) != null) {
             if(settings.getBoolean("speechApp",false)) cbSpeech.setChecked(true);
             if(!settings.getBoolean("speechApp",false)) cbSpeech.setChecked(false);
             if(settings.getBoolean("lastOpenState",false)) cbLastState.setChecked(true);

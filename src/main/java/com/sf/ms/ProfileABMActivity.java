@@ -127,14 +127,14 @@ public class ProfileABMActivity extends AppCompatActivity  {
                     return;
                 }
 
-                // Duplicate names are only checked when creating. An edit may rename a profile to
-                // the name of another existing profile without this check.
-                if ( isAlta ) {
+                // Duplicate names are checked when creating and when an edit renames the profile;
+                // the profile being edited is not compared with itself.
+                if ( isAlta || !pn.equals(profileName) ) {
                     // verifico que no tenga mismo nombre
                     for ( ConnectionProfile p : ConnectionProfileList
                             .getInstance(ProfileABMActivity.this)
                             .getProfiles() ) {
-                        if ( profile.getProfileName().equals(p.getProfileName())) {
+                        if ( p != profile && profile.getProfileName().equals(p.getProfileName())) {
                             Log.d(TAG, "onClickSave: mismo nombre ");
                             Utils.alert(ProfileABMActivity.this,R.string.alert_general_title,R.string.msg_existing_profile);
                             return;

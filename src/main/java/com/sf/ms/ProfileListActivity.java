@@ -294,20 +294,17 @@ public class ProfileListActivity extends AppCompatActivity {
 
                             case R.id.borrar: {
 
-                                // askAndDelete only shows the confirmation dialog and returns at
-                                // once, so the remembered profile name is cleared even if the user
-                                // later answers "no".
+                                // askAndDelete only shows the confirmation dialog; its "yes"
+                                // clears the remembered profile name.
                                 askAndDelete(positionSelected);
-
-                                SharedPreferences.Editor editor = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
-                                editor.putString("lastProfileName", "");
-                                editor.apply();
 
                                 break;
                             }
 
                             case R.id.modoProgramacion: {
 
+                                // what an earlier profile's reads left must not decide for this one
+                                progFlag = false; onLineFlag = false; miEquipo = "VACIO";
                                 deviceID = ConnectionProfileList.getInstance(ProfileListActivity.this).getProfileByName(items.get(positionSelected).getText()).getDeviceID();
 
                                 database = FirebaseDatabase.getInstance();
@@ -387,12 +384,12 @@ public class ProfileListActivity extends AppCompatActivity {
                                         // MGO starts as MGO_BASE and may be refined by the upgrade
                                         // read. Any other device type leaves miEquipo unchanged.
                                         if (devType != null) {
-                                            if (devType.equals("MIP") && firmBaseRev.contains("DISC") && firmComRev.contains("DISC") ) {
+                                            if (devType.equals("MIP") && String.valueOf(firmBaseRev).contains("DISC") && String.valueOf(firmComRev).contains("DISC") ) {
                                                 Log.d(TAG,"MARSHALL IP con DISC");
                                                 miEquipo = ProfileListActivity.MIP_DISC;
                                             }
                                             else
-                                            if (devType.equals("MIP") && (!firmBaseRev.contains("DISC") || !firmComRev.contains("DISC")) ){
+                                            if (devType.equals("MIP") && (!String.valueOf(firmBaseRev).contains("DISC") || !String.valueOf(firmComRev).contains("DISC")) ){
                                                 Log.d(TAG,"MARSHALL IP sin DISC");
                                                 miEquipo = ProfileListActivity.MIP;
                                             }
@@ -440,11 +437,11 @@ public class ProfileListActivity extends AppCompatActivity {
                                         // Both reads write miEquipo, so whichever callback runs
                                         // last decides it.
                                         if (upGradeLevel != null) {
-                                            if ((upGradeLevel.equals("100") )&&(devType.equals("MGO")) ) {
+                                            if ((upGradeLevel.equals("100") )&&("MGO".equals(devType)) ) {
                                                 miEquipo = ProfileListActivity.MGO_BASE;
                                                 Log.d(TAG,miEquipo);
                                             }
-                                            if ( (upGradeLevel.equals("101")) && (devType.equals("MGO")) ){
+                                            if ( (upGradeLevel.equals("101")) && ("MGO".equals(devType)) ){
                                                 miEquipo = ProfileListActivity.MGO_PLUS;
                                                 Log.d(TAG,miEquipo);
                                             }
@@ -476,10 +473,11 @@ public class ProfileListActivity extends AppCompatActivity {
 
                                                 Utils.performHapticFeedback(ProfileListActivity.this);
 
-                                                // progFlag, onLineFlag and miEquipo are filled in by
-                                                // the asynchronous single-value reads started above,
-                                                // so this button sees whatever values have arrived
-                                                // by the time it is tapped; both flags must be true
+                                                // progFlag, onLineFlag and miEquipo are cleared and
+                                                // then filled in by the asynchronous single-value
+                                                // reads started above, so this button sees what this
+                                                // profile's reads have given by the time it is
+                                                // tapped; both flags must be true
                                                 // to open the main screen in programming mode,
                                                 // otherwise the error alert is shown.
                                                 if(progFlag && onLineFlag)
@@ -574,6 +572,9 @@ public class ProfileListActivity extends AppCompatActivity {
                         FirebaseMessaging.getInstance().unsubscribeFromTopic(nuevoToken);
                         Log.d(TAG,"onClick delete grupoSuscriptor: "+nuevoToken);
                         ConnectionProfileList.getInstance(ProfileListActivity.this).deleteProfile(ProfileListActivity.this.items.get(item).getText());
+                        SharedPreferences.Editor editor = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
+                        editor.putString("lastProfileName", "");
+                        editor.apply();
                         // Reiniciar la Activity para refrescar la lista
                         Intent intent = getIntent();
                         finish();

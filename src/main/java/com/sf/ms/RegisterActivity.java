@@ -39,7 +39,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private FirebaseDatabase database = null;
     private DatabaseReference passwordRef = null, administracionRef = null;
-    Boolean errorCredenciales = false;
+    Boolean errorCredenciales = true;                // hasta que la validacion termine ok
     String deviceID, passwordFromProfile, grupoFromProfile, estado;
     Boolean    isEditing;
     EditText   textEditNombre, textEditDNI, textEditMail, textEditTelefono;
@@ -305,6 +305,10 @@ public class RegisterActivity extends AppCompatActivity {
         if (celular.isEmpty()) {
             Log.d(TAG, "onClickSave: isEmpty ");
             Utils.alert(this, R.string.alert_general_title, R.string.msg_celular_empty);
+            return;
+        }
+        if (errorCredenciales) {
+            Utils.alertaString(this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), Toast.LENGTH_LONG);
             return;
         }
         // update datos del formulario

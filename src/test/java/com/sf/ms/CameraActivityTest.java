@@ -52,6 +52,7 @@ public class CameraActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        controller.pause().stop().restart().start().resume(); // left to the background and back
         CameraActivity camera = controller.get();
         SurfaceView view = camera.findViewById(R.id.camera_view);
         SurfaceHolder holder = view.getHolder();

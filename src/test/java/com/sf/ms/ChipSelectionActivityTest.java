@@ -43,6 +43,13 @@ public class ChipSelectionActivityTest {
 
     @Test
     public void acmeChipCopiesTheIdAndOpensTheSubscriptionPage() {
+        ChipSelectionActivity noIcc = Robolectric.buildActivity(ChipSelectionActivity.class,
+                new Intent().putExtra("DEVICE_ID", "F7000010")).setup().get();
+        idle();
+        pageLoaded(noIcc);
+        noIcc.findViewById(R.id.checkTerms).performClick();
+        noIcc.findViewById(R.id.checkCopy).performClick();
+        assertFalse(on(noIcc, R.id.button_chip_marshall)); // no chip ICC to copy
         write("F7000008", "operadora/icc", "8954");
         ChipSelectionActivity c = Robolectric.buildActivity(ChipSelectionActivity.class,
                 new Intent().putExtra("DEVICE_ID", "F7000008")).setup().get();

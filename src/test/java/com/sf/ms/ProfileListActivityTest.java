@@ -73,9 +73,10 @@ public class ProfileListActivityTest {
     }
 
     @Test
-    public void tapOpensProfileAndRemembersIt() {
-        storeProfile("P1", "F5000001", "1", "1111", 0, 0);
+    public void tapOpensProfileAndRemembersIt() throws Exception {
+        storeProfile("P1", "F5000001", "1", null, 0, 0);
         storeProfile("P2", "F5000002", "1", "1111", 0, 0);
+        reset(); // loaded again from what was saved
         ProfileListActivity a = list(new Intent());
         assertEquals(Set.of("F50000011", "F50000021"), topics());
         ListView lv = a.findViewById(R.id.profile_list);

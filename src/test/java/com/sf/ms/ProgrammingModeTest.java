@@ -33,9 +33,11 @@ public class ProgrammingModeTest {
         reset();
     }
 
+    static ProfileListActivity lastList;
+
     /** Long press on the profile, modoProgramacion, the warning's Sí: the intent the list starts (null if none). */
     static Intent enter() {
-        ProfileListActivity list = Robolectric.buildActivity(ProfileListActivity.class).setup().get();
+        ProfileListActivity list = lastList = Robolectric.buildActivity(ProfileListActivity.class).setup().get();
         idle();
         ListView lv = list.findViewById(R.id.profile_list);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
@@ -75,6 +77,19 @@ public class ProgrammingModeTest {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_modo_prog_error),
                     ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         }
+        // a profile ready for programming checked first, then one whose panel gives no prog state
+        write("F8000002", "estadoGlobal/prog", "1");
+        ProgScreensTest.panel("F8000005", "MIP");
+        write("F8000005", "estadoGlobal/prog", null);
+        assertEquals(MainActivity.class.getName(), enter().getComponent().getClassName());
+        ListView lv = lastList.findViewById(R.id.profile_list);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.modoProgramacion));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(shadowOf(lastList).getNextStartedActivity());
     }
 
     /** The titles seen going forward to the end and back to the start. */

@@ -173,7 +173,15 @@ public class RegistrationTest {
         for (String id : new String[] {"F7000004", "F7000003"}) { // wrong password, no credentials
             RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, new Intent()
                     .putExtra("DEVICE_ID", id).putExtra("PASSWORD", "1234").putExtra("GRUPO", "1")).setup().get();
+            for (int f : new int[] {R.id.textEditNombre, R.id.textEditDNI, R.id.textEditMail, R.id.textEditTelefono}) {
+                ((EditText) r.findViewById(f)).setText("a@b.example");
+            }
+            r.findViewById(R.id.button_save).performClick(); // before the check is back, and after it
             idle();
+            r.findViewById(R.id.button_save).performClick();
+            idle();
+            assertNull(read(id + "/administracion"));
+            assertNull(read("registraciones"));
             assertEquals(r.getString(R.string.clave_nok), message(dialog()));
             press(BUTTON_POSITIVE);
             assertEquals(ProfileListActivity.class.getName(),
