@@ -99,12 +99,14 @@ public class Prog0Fragment extends Fragment {
     String passwordLeida="";
 
     /**
-     * The two parameters are not used. The bundle is empty, so onCreate falls back to deviceID
-     * "00000000" and model "SIN DEFINIR" unless arguments are replaced before attach.
+     * param1 is the device ID and param2 the model, stored as the DEVICE_ID and MODELO arguments
+     * that onCreate reads.
      */
     public static Prog0Fragment newInstance(String param1, String param2) {
         Prog0Fragment fragment = new Prog0Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -147,14 +149,15 @@ public class Prog0Fragment extends Fragment {
                 firmComRev = dataSnapshot.child("/firmComRev").getValue(String.class);
                 hwBaseRev = dataSnapshot.child("/hwBaseRev").getValue(String.class);
                 devType = dataSnapshot.child("/devType").getValue(String.class);
+                if(devType == null) return;
 
-                // MIP_DISC requires both firmware strings to contain "DISC". If only one does, the
-                // next branch picks plain MIP.
-                if(devType.equals(MIP) && ((firmBaseRev.contains(DISC)) && (firmComRev.contains(DISC)))){
+                // MIP_DISC requires both firmware strings to contain "DISC". If only one does, or
+                // one is missing, the next branch picks plain MIP.
+                if(devType.equals(MIP) && ((String.valueOf(firmBaseRev).contains(DISC)) && (String.valueOf(firmComRev).contains(DISC)))){
                     Log.d(TAG,"MARSHALL IP con DISC");
                     miEquipo=MIP_DISC;
                     mostrarInfoEquipo();
-                }else if(devType.equals(MIP) && ((!firmBaseRev.contains(DISC)) || (!firmComRev.contains(DISC)))){
+                }else if(devType.equals(MIP) && ((!String.valueOf(firmBaseRev).contains(DISC)) || (!String.valueOf(firmComRev).contains(DISC)))){
                     Log.d(TAG,"MARSHALL IP sin DISC");
                     miEquipo=MIP;
                     mostrarInfoEquipo();
@@ -168,8 +171,9 @@ public class Prog0Fragment extends Fragment {
                     mostrarInfoEquipo();
                     Log.d(TAG,"MARSHALL GO");
 
-                    // A new upgrade listener is registered on each device data change. myListener2
-                    // holds only the most recent one.
+                    // A new upgrade listener is registered on each device data change, in place of
+                    // the one before; myListener2 holds it.
+                    if(myListener2!=null) msgUpGrade.removeEventListener(myListener2);
                     myListener2 = msgUpGrade.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -181,13 +185,13 @@ public class Prog0Fragment extends Fragment {
                             // both descriptions are equal, MGO_PLUS is applied last and wins. If
                             // neither matches, nothing is redrawn.
                             if(upGradeLevelActual!=null) {
-                                if ((upGradeLevelActual.equals(upGradeLevelBase))&&(devType.equals(MGO))) {
+                                if ((upGradeLevelActual.equals(upGradeLevelBase))&&(MGO.equals(devType))) {
                                     miEquipo=MGO_BASE;
                                     mostrarInfoEquipo();
                                     Log.d(TAG,MGO_BASE);
                                 }
 
-                                if ((upGradeLevelActual.equals(upGradeLevelPlus))&&(devType.equals(MGO))) {
+                                if ((upGradeLevelActual.equals(upGradeLevelPlus))&&(MGO.equals(devType))) {
                                     miEquipo=MGO_PLUS;
                                     mostrarInfoEquipo();
                                     Log.d(TAG,MGO_PLUS);
@@ -220,7 +224,7 @@ public class Prog0Fragment extends Fragment {
                 // whenever data at this location is updated.
                 String value = dataSnapshot.child("/password").getValue(String.class);
 
-                Log.d(TAG,"CONN: " + value);
+                Log.d(TAG,"CONN: password read");
                 // A null or empty password keeps the previously read value.
                 if((value!=null) && (value.isEmpty()==false)) {
                     passwordLeida = value;
@@ -331,12 +335,15 @@ public class Prog0Fragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Only the device listener and the latest upgrade listener are detached here.
+        // The device, upgrade and password listeners are detached here; onResume adds them again.
         if(myListener1!=null) {
             msgDevice.removeEventListener(myListener1);
         }
         if(myListener2!=null) {
             msgUpGrade.removeEventListener(myListener2);
+        }
+        if(myListener3!=null) {
+            passwordRef.removeEventListener(myListener3);
         }
         super.onPause();
     }
@@ -378,8 +385,8 @@ public class Prog0Fragment extends Fragment {
     public static String getFormattedDate(int modo) {
         String timestamp;
         if(modo==0){
-            // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format alike.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            // "HH" is the 24-hour clock, so 14:05 and 02:05 stay apart.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             timestamp = df.format(Calendar.getInstance().getTime());
         }else{
             // Any non-zero modo yields only year and month, for example "2023-07". It is used as

@@ -64,6 +64,8 @@ public class Prog1Fragment extends Fragment {
     public static Prog1Fragment newInstance(String param1, String param2) {
         Prog1Fragment fragment = new Prog1Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -215,7 +217,7 @@ public class Prog1Fragment extends Fragment {
     @Override
     public void onStart() {
 
-        // The listener is attached in onStart and removed in onPause.
+        // The listener is attached in onStart and removed in onStop.
         database = FirebaseDatabase.getInstance();
         msgRef = database.getReference(deviceID + "/msgRtas");
 
@@ -240,7 +242,7 @@ public class Prog1Fragment extends Fragment {
 
                 // Only non-"0", non-empty answers addressed to sector PROG, page "1", are acted
                 // on.
-                if ((value.equals("0") == false) && (value.isEmpty() == false) && (sector.equals("PROG")) && (paginaNumero.equals("1"))) {
+                if ((value != null) && (value.equals("0") == false) && (value.isEmpty() == false) && ("PROG".equals(sector)) && ("1".equals(paginaNumero))) {
                     ((MainActivity) getActivity()).speakOut(value);
 
                     // For an existing sensor, confirming sends MOVER_DE_ZONA. Cancelling sends
@@ -287,11 +289,11 @@ public class Prog1Fragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         // Also called again in onDetach. Removing a listener that is already removed has no
         // further effect.
         msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
 
     @Override

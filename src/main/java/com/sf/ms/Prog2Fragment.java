@@ -67,6 +67,8 @@ public class Prog2Fragment extends Fragment {
     public static Prog2Fragment newInstance(String deviceId, String various) {
         Prog2Fragment fragment = new Prog2Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", deviceId);
+        args.putString("MODELO", various);
         fragment.setArguments(args);
         return fragment;
     }
@@ -408,20 +410,20 @@ public class Prog2Fragment extends Fragment {
 
 
     @Override
-    public void onPause() {
+    public void onStop() {
 
         // The listeners added in onStart are removed here so callbacks stop reaching this
-        // fragment's views once it leaves the foreground.
+        // fragment's views once it is no longer visible.
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
 
-        super.onPause();
+        super.onStop();
     }
 
     @Override
     public void onDetach() {
 
-        // Repeats the removal done in onPause. This covers detaching while the listeners are still
+        // Repeats the removal done in onStop. This covers detaching while the listeners are still
         // registered.
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);

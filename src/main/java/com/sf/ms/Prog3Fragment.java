@@ -53,12 +53,13 @@ public class Prog3Fragment extends Fragment {
     }
 
     /**
-     * param1 and param2 are not read and the Bundle stays empty, so onCreate finds arguments but
-     * falls back to its defaults for DEVICE_ID and MODELO.
+     * param1 and param2 are stored as the DEVICE_ID and MODELO arguments that onCreate reads.
      */
     public static Prog3Fragment newInstance(String param1, String param2) {
         Prog3Fragment fragment = new Prog3Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -491,18 +492,18 @@ public class Prog3Fragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         // This pairs with the registration in onStart, so updates stop while the fragment is not
-        // in the foreground and are added again on the next start.
+        // visible and are added again on the next start.
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
 
 
     @Override
     public void onDetach() {
-        // The same listener instances are removed again here, after onPause has already removed
+        // The same listener instances are removed again here, after onStop has already removed
         // them.
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);

@@ -101,6 +101,8 @@ public class Prog4Fragment extends Fragment {
     public static Prog4Fragment newInstance(String param1, String param2) {
         Prog4Fragment fragment = new Prog4Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -110,8 +112,8 @@ public class Prog4Fragment extends Fragment {
         super.onCreate(savedInstanceState);
         ((MainActivity) getActivity()).speakOut("Tipo de zonas");
         if (getArguments() != null) {
-            // Defaults apply only when a Bundle exists. newInstance always sets an empty one, so
-            // it ends up with "00000000" and "SIN DEFINIR", and its parameters are ignored.
+            // Defaults apply only when a Bundle exists and lacks the key; newInstance stores its
+            // parameters under these keys.
             deviceID = getArguments().getString("DEVICE_ID","00000000");
             miEquipo =getArguments().getString("MODELO","SIN DEFINIR");
             Log.d(TAG, "EQUIPO: " + miEquipo);
@@ -489,73 +491,72 @@ public class Prog4Fragment extends Fragment {
                 String sC6 = dataSnapshot.child("/c6").getValue(String.class);
 
                 // Each stored value is compared against the wire codes written by the send button
-                // and turned back into a spinner position. Integer.parseInt throws on a null or
-                // non-numeric child, so every key t1..t14 and c1..c6 must be present, and a value
-                // with no matching branch leaves that control unchanged.
-                if(Integer.parseInt(sZ1) == 0) {spZ1.setSelection(0);}
-                if(Integer.parseInt(sZ1) == 1) {spZ1.setSelection(1);}
-                if(Integer.parseInt(sZ1) == 3) {spZ1.setSelection(2);}
+                // and turned back into a spinner position. A missing or non-numeric child, like a
+                // value with no matching branch, leaves that control unchanged.
+                if(Utils.toInt(sZ1) == 0) {spZ1.setSelection(0);}
+                if(Utils.toInt(sZ1) == 1) {spZ1.setSelection(1);}
+                if(Utils.toInt(sZ1) == 3) {spZ1.setSelection(2);}
 
-                if(Integer.parseInt(sZ2) == 0) {spZ2.setSelection(0);}
-                if(Integer.parseInt(sZ2) == 1) {spZ2.setSelection(1);}
+                if(Utils.toInt(sZ2) == 0) {spZ2.setSelection(0);}
+                if(Utils.toInt(sZ2) == 1) {spZ2.setSelection(1);}
 
-                if(Integer.parseInt(sZ3) == 0) {spZ3.setSelection(0);}
-                if(Integer.parseInt(sZ3) == 1) {spZ3.setSelection(1);}
+                if(Utils.toInt(sZ3) == 0) {spZ3.setSelection(0);}
+                if(Utils.toInt(sZ3) == 1) {spZ3.setSelection(1);}
 
-                if(Integer.parseInt(sZ4) == 0) {spZ4.setSelection(0);}
-                if(Integer.parseInt(sZ4) == 1) {spZ4.setSelection(1);}
-                if(Integer.parseInt(sZ4) == 2) {spZ4.setSelection(2);}
+                if(Utils.toInt(sZ4) == 0) {spZ4.setSelection(0);}
+                if(Utils.toInt(sZ4) == 1) {spZ4.setSelection(1);}
+                if(Utils.toInt(sZ4) == 2) {spZ4.setSelection(2);}
 
-                if(Integer.parseInt(sZ5) == 0) {spZ5.setSelection(0);}
-                if(Integer.parseInt(sZ5) == 1) {spZ5.setSelection(1);}
-                if(Integer.parseInt(sZ5) == 4) {spZ5.setSelection(2);}
+                if(Utils.toInt(sZ5) == 0) {spZ5.setSelection(0);}
+                if(Utils.toInt(sZ5) == 1) {spZ5.setSelection(1);}
+                if(Utils.toInt(sZ5) == 4) {spZ5.setSelection(2);}
 
-                if(Integer.parseInt(sZ6) == 0) {spZ6.setSelection(0);}
-                if(Integer.parseInt(sZ6) == 1) {spZ6.setSelection(1);}
-                if(Integer.parseInt(sZ6) == 2) {spZ6.setSelection(2);}
+                if(Utils.toInt(sZ6) == 0) {spZ6.setSelection(0);}
+                if(Utils.toInt(sZ6) == 1) {spZ6.setSelection(1);}
+                if(Utils.toInt(sZ6) == 2) {spZ6.setSelection(2);}
 
-                if(Integer.parseInt(sZ7) == 0) {spZ7.setSelection(0);}
-                if(Integer.parseInt(sZ7) == 1) {spZ7.setSelection(1);}
+                if(Utils.toInt(sZ7) == 0) {spZ7.setSelection(0);}
+                if(Utils.toInt(sZ7) == 1) {spZ7.setSelection(1);}
 
-                if(Integer.parseInt(sZ8) == 0) {spZ8.setSelection(0);}
-                if(Integer.parseInt(sZ8) == 1) {spZ8.setSelection(1);}
+                if(Utils.toInt(sZ8) == 0) {spZ8.setSelection(0);}
+                if(Utils.toInt(sZ8) == 1) {spZ8.setSelection(1);}
 
-                if(Integer.parseInt(sZ9) == 0) {spZ9.setSelection(0);}
-                if(Integer.parseInt(sZ9) == 1) {spZ9.setSelection(1);}
+                if(Utils.toInt(sZ9) == 0) {spZ9.setSelection(0);}
+                if(Utils.toInt(sZ9) == 1) {spZ9.setSelection(1);}
 
-                if(Integer.parseInt(sZ10) == 0) {spZ10.setSelection(0);}
-                if(Integer.parseInt(sZ10) == 1) {spZ10.setSelection(1);}
+                if(Utils.toInt(sZ10) == 0) {spZ10.setSelection(0);}
+                if(Utils.toInt(sZ10) == 1) {spZ10.setSelection(1);}
 
-                if(Integer.parseInt(sZ11) == 0) {spZ11.setSelection(0);}
-                if(Integer.parseInt(sZ11) == 1) {spZ11.setSelection(1);}
+                if(Utils.toInt(sZ11) == 0) {spZ11.setSelection(0);}
+                if(Utils.toInt(sZ11) == 1) {spZ11.setSelection(1);}
 
-                if(Integer.parseInt(sZ12) == 0) {spZ12.setSelection(0);}
-                if(Integer.parseInt(sZ12) == 1) {spZ12.setSelection(1);}
+                if(Utils.toInt(sZ12) == 0) {spZ12.setSelection(0);}
+                if(Utils.toInt(sZ12) == 1) {spZ12.setSelection(1);}
 
-                if(Integer.parseInt(sZ13) == 0) {spZ13.setSelection(0);}
-                if(Integer.parseInt(sZ13) == 1) {spZ13.setSelection(1);}
+                if(Utils.toInt(sZ13) == 0) {spZ13.setSelection(0);}
+                if(Utils.toInt(sZ13) == 1) {spZ13.setSelection(1);}
 
-                if(Integer.parseInt(sZ14) == 0) {spZ14.setSelection(0);}
-                if(Integer.parseInt(sZ14) == 1) {spZ14.setSelection(1);}
+                if(Utils.toInt(sZ14) == 0) {spZ14.setSelection(0);}
+                if(Utils.toInt(sZ14) == 1) {spZ14.setSelection(1);}
 
                 // Checkbox flags take "0" or "1" only; any other number leaves the box as it was.
-                if(Integer.parseInt(sC1) == 0) {cbZ1Cab.setChecked(false);}
-                if(Integer.parseInt(sC1) == 1) {cbZ1Cab.setChecked(true);}
+                if(Utils.toInt(sC1) == 0) {cbZ1Cab.setChecked(false);}
+                if(Utils.toInt(sC1) == 1) {cbZ1Cab.setChecked(true);}
 
-                if(Integer.parseInt(sC2) == 0) {cbZ2Cab.setChecked(false);}
-                if(Integer.parseInt(sC2) == 1) {cbZ2Cab.setChecked(true);}
+                if(Utils.toInt(sC2) == 0) {cbZ2Cab.setChecked(false);}
+                if(Utils.toInt(sC2) == 1) {cbZ2Cab.setChecked(true);}
 
-                if(Integer.parseInt(sC3) == 0) {cbZ3Cab.setChecked(false);}
-                if(Integer.parseInt(sC3) == 1) {cbZ3Cab.setChecked(true);}
+                if(Utils.toInt(sC3) == 0) {cbZ3Cab.setChecked(false);}
+                if(Utils.toInt(sC3) == 1) {cbZ3Cab.setChecked(true);}
 
-                if(Integer.parseInt(sC4) == 0) {cbZ4Cab.setChecked(false);}
-                if(Integer.parseInt(sC4) == 1) {cbZ4Cab.setChecked(true);}
+                if(Utils.toInt(sC4) == 0) {cbZ4Cab.setChecked(false);}
+                if(Utils.toInt(sC4) == 1) {cbZ4Cab.setChecked(true);}
 
-                if(Integer.parseInt(sC5) == 0) {cbZ5Cab.setChecked(false);}
-                if(Integer.parseInt(sC5) == 1) {cbZ5Cab.setChecked(true);}
+                if(Utils.toInt(sC5) == 0) {cbZ5Cab.setChecked(false);}
+                if(Utils.toInt(sC5) == 1) {cbZ5Cab.setChecked(true);}
 
-                if(Integer.parseInt(sC6) == 0) {cbZ6Cab.setChecked(false);}
-                if(Integer.parseInt(sC6) == 1) {cbZ6Cab.setChecked(true);}
+                if(Utils.toInt(sC6) == 0) {cbZ6Cab.setChecked(false);}
+                if(Utils.toInt(sC6) == 1) {cbZ6Cab.setChecked(true);}
             }
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
@@ -576,13 +577,12 @@ public class Prog4Fragment extends Fragment {
                 String value3 = dataSnapshot.child("/sector").getValue(String.class);
                 Log.d(TAG, "CONN: " + value3);
 
-                // value1 is dereferenced before any check, so a missing "respuesta" child throws
-                // here. "0" is the idle value that this listener writes back after a confirmed
-                // reply.
-                if((!value1.equals("0")) && (!value1.isEmpty())){
+                // A missing "respuesta" child is no reply. "0" is the idle value that this listener
+                // writes back after a confirmed reply.
+                if((value1 != null) && (!value1.equals("0")) && (!value1.isEmpty())){
                     // A reply counts as a confirmation only when it contains "*#g5", the sector is
                     // PROG, and the page is "4", which ties the answer to this screen.
-                    if(value1.contains("*#g5") && (value3.equals("PROG")) && (value2.equals("4"))) { // PROG es el identificador de mensaje
+                    if(value1.contains("*#g5") && ("PROG".equals(value3)) && ("4".equals(value2))) { // PROG es el identificador de mensaje
                         ((MainActivity) getActivity()).speakOut("Comando exitoso");
                         // Resetting respuesta and paginaNumero to "0" fires this listener again,
                         // and the "0" guard above then stops it from speaking twice.
@@ -601,17 +601,17 @@ public class Prog4Fragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         // Removing the listeners here stops callbacks from touching the spinners or getActivity()
-        // while the fragment is not in the foreground.
+        // while the fragment is not visible; onStart adds them again.
         this.msgRemotes.removeEventListener(myListener2);
         this.msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
 
     @Override
     public void onDetach() {
-        // If onPause already ran, this removes listeners that are no longer registered. It relies
+        // If onStop already ran, this removes listeners that are no longer registered. It relies
         // on msgRemotes and msgRef having been set by onStart.
         this.msgRemotes.removeEventListener(myListener2);
         this.msgRef.removeEventListener(myListener1);

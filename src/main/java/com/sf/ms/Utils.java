@@ -79,6 +79,18 @@ public class Utils {
     }
 
 
+    /**
+     * Integer.parseInt for a value read from the database. A missing or non-numeric value gives
+     * -1, which no setting uses, so the control that shows it is left as it is.
+     */
+    static int toInt(String value){
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     static void gotoProfileList(Context con){
         // An empty deviceID is passed so ProfileListActivity always receives the "openDeviceID"
         // extra, never a missing one.

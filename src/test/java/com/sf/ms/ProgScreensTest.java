@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,13 @@ public class ProgScreensTest {
         return read(id + "/msgRtas/respuesta");
     }
 
+    /** A pause without a stop (a window over the screen), then a reply node without its children, as on a fresh panel. */
+    static void pauseAndEmptyReply(String id) {
+        controller.pause().resume();
+        write(id, "msgRtas/respuesta", null, "msgRtas/paginaNumero", null, "msgRtas/sector", null);
+        idle();
+    }
+
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
@@ -127,6 +135,7 @@ public class ProgScreensTest {
             assertEquals("1234BORRAR_SEN_ALL", b.next());
             click(m, R.id.ivEquipo);
             assertEquals("1234BORRAR_DEFAULT", b.next());
+            pauseAndEmptyReply("F8000004");
             assertEquals("0", reply("F8000004", "Sensor existente en zona 2", "1"));
             assertEquals("Sensor existente en zona 2", message(dialog()));
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,6 +176,7 @@ public class ProgScreensTest {
             click(m, R.id.btnUpGrade);
             assertEquals("1234PROG_NOMBRES_ZONAS;Garage;Cocina;*;*;*;*;*;*;*;*;*;*;*;*;#", b.next());
         }
+        pauseAndEmptyReply("F8000006");
         assertEquals("0", reply("F8000006", "OK*#g3", "3"));
     }
 
@@ -184,6 +194,10 @@ public class ProgScreensTest {
             click(m, R.id.btnUpGrade);
             assertEquals("1234PROG_TIPO_ZONAS;3;1;0;0;4;0;0;0;0;0;0;0;0;0;0;0;1;0;0;1;#", b.next());
         }
+        write("F8000007", "config/zones/types/t1", null, "config/zones/types/t2", "0"); // a zone not stored yet
+        idle();
+        assertEquals(0, ((Spinner) m.findViewById(R.id.spZ2Tipo)).getSelectedItemPosition());
+        pauseAndEmptyReply("F8000007");
         assertEquals("0", reply("F8000007", "OK*#g5", "4"));
     }
 
@@ -323,7 +337,11 @@ public class ProgScreensTest {
         Map<?, ?> first = (Map<?, ?>) log.values().iterator().next();
         assertEquals("upGrade", first.get("body"));
         assertEquals("instalador", first.get("author"));
+        assertEquals("distribuidor", first.get("clienteTipo"));
         assertEquals("cliente pidio plus", first.get("comentarios"));
+        write("F8000003", "config/credentials/password", "1234");
+        idle();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("Prog0Fragment")) assertFalse(l.msg, l.msg.contains("1234"));
     }
 
     @Test
@@ -376,5 +394,8 @@ public class ProgScreensTest {
         assertEquals("MIP", text(m, R.id.tvModelo));
         assertEquals("No disponible", text(m, R.id.tvLevelPlus));
         assertFalse(m.findViewById(R.id.btnUpGrade).isEnabled());
+        write("F8000006", "config/device/devType", null); // no type given, as on a fresh panel
+        idle();
+        assertEquals("MIP", text(m, R.id.tvModelo));
     }
 }
