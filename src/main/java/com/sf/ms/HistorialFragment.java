@@ -41,6 +41,7 @@ public class HistorialFragment extends Fragment {
     public static HistorialFragment newInstance(String param1, String param2) {
         HistorialFragment fragment = new HistorialFragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -114,9 +115,9 @@ public class HistorialFragment extends Fragment {
         super.onStart();
     }
 
-    public void onPause() {
+    public void onStop() {
         connectedRef.removeEventListener(listenerConnect);
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
                 hwBaseRev = snapshot.child("/hwBaseRev").getValue(String.class);
                 devType = snapshot.child("/devType").getValue(String.class);
                 if (devType != null) {
-                    if (devType.equals(MIP) && firmBaseRev.contains(DISC) && firmComRev.contains(DISC)) {
+                    if (devType.equals(MIP) && String.valueOf(firmBaseRev).contains(DISC) && String.valueOf(firmComRev).contains(DISC)) {
                         miEquipo = MIP_DISC;
                         Log.d(TAG, miEquipo);
-                    } else if (devType.equals(MIP) && !(firmBaseRev.contains(DISC) && firmComRev.contains(DISC))) {
+                    } else if (devType.equals(MIP) && !(String.valueOf(firmBaseRev).contains(DISC) && String.valueOf(firmComRev).contains(DISC))) {
                         miEquipo = MIP;
                         Log.d(TAG, miEquipo);
                     } else if (devType.equals(M3D)) {
@@ -303,12 +303,12 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
 
 
                 if (upGradeLevel != null ) {
-                    if (upGradeLevel.equals("100") && devType.equals(MGO)) {
+                    if (upGradeLevel.equals("100") && MGO.equals(devType)) {
                         miEquipo = MGO_BASE;
                         Log.d(TAG, miEquipo);
                     }
 
-                    if (upGradeLevel.equals("101") && devType.equals(MGO)) {
+                    if (upGradeLevel.equals("101") && MGO.equals(devType)) {
                         miEquipo = MGO_PLUS;
                         Log.d(TAG, miEquipo);
                     }
@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
             mqttConnection.publish(devTopic, Msg);
         } catch (Exception e) {
             Log.d(TAG, "pruebaMqtt: excepcion");
+            return;                 // not sent: nothing is announced
         }
 
         speakOut(msgTexto);
@@ -601,6 +602,9 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
 
     @Override
     public void onResume() {
+        // the device and upgrade listeners that onPause removed follow the panel again
+        if (myListener1 != null) { msgDevice.removeEventListener(myListener1); msgDevice.addValueEventListener(myListener1); }
+        if (myListener2 != null) { msgUpGrade.removeEventListener(myListener2); msgUpGrade.addValueEventListener(myListener2); }
         showToolBarButtons();
         if (modoProgramacion == false) {
             hideToolBarButtons(1);   //Parametro cero oculto todo  y 1 oculto Right y in

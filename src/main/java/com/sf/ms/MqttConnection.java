@@ -84,14 +84,17 @@ public class MqttConnection implements MqttCallback {
                         feedTheDog(connectionRetryTime);
                     }
                 });
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                feedTheDog(connectionRetryTime);
+            }
         }
     }
 
     void close() {
+        killTheDog();
         try {
             if (mqttClient != null) {
-                mqttClient.disconnect();
+                if (mqttClient.isConnected()) mqttClient.disconnect();
                 mqttClient.close();
             }
         } catch (MqttException ex) {

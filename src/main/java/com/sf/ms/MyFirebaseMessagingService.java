@@ -33,8 +33,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String dispositivoID = ConnectionProfileList.getInstance(this).getProfileById(ideviceID).getProfileName().toString();
             Log.d(TAG, "Data: " + dispositivoID);
             Log.d(TAG, "id: " + ideviceID);
-            mostrarNotificacion(remoteMessage.getNotification().getTitle(),
-                    remoteMessage.getNotification().getBody(),
+            // A message with data only has no notification part: no title or text then.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            mostrarNotificacion(notification != null ? notification.getTitle() : null,
+                    notification != null ? notification.getBody() : null,
                     remoteMessage.getData().get("dataSound"),
                     remoteMessage.getData().get("android_channel_id"),
                     ideviceID

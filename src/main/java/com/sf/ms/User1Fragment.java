@@ -127,6 +127,8 @@ public class User1Fragment extends Fragment{
     public static User1Fragment newInstance(String deviceID, String nombre) {
         User1Fragment fragment = new User1Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("NOMBRE", nombre);
         fragment.setArguments(args);
         return fragment;
     }
@@ -519,13 +521,13 @@ public class User1Fragment extends Fragment{
 
                 if( devType != null ) {
 
-                    if( devType.equals(MIP) && firmBaseRev.contains(DISC) && firmComRev.contains(DISC) ) {
+                    if( devType.equals(MIP) && String.valueOf(firmBaseRev).contains(DISC) && String.valueOf(firmComRev).contains(DISC) ) {
 
                         Log.d(TAG, "MARSHALL IP con DISC" );
                         modeloDesdeCloud = MIP_DISC;
                         modeloIndexDesdeCloud = 1;
 
-                    } else if( devType.equals(MIP) && ( !firmBaseRev.contains(DISC) || !firmComRev.contains(DISC) ) ){
+                    } else if( devType.equals(MIP) && ( !String.valueOf(firmBaseRev).contains(DISC) || !String.valueOf(firmComRev).contains(DISC) ) ){
 
                         Log.d(TAG, "MARSHALL IP sin DISC" );
                         modeloDesdeCloud = MIP;
@@ -576,7 +578,7 @@ public class User1Fragment extends Fragment{
                                     }
 
                                 }
-                                if( !modeloDesdeArchivo.equals( modeloDesdeCloud ) ) ConnectionProfileList.getInstance(getContext()).getProfileById(deviceID).setPanelModelIndex( modeloIndexDesdeCloud );
+                                if( !modeloDesdeArchivo.equals( modeloDesdeCloud ) && !modeloDesdeCloud.equals( MGO ) ) ConnectionProfileList.getInstance(getContext()).getProfileById(deviceID).setPanelModelIndex( modeloIndexDesdeCloud );
                                 refreshUI(connected, modeloDesdeCloud);
                             }
 
@@ -590,8 +592,8 @@ public class User1Fragment extends Fragment{
                         checkNodoAdministracion( true );
                     }
 
-                    /**				Modelo ha cambiado en el Cloud			**/
-                    if( !modeloDesdeArchivo.equals( modeloDesdeCloud ) ){
+                    /**				Modelo ha cambiado en el Cloud (MGO: lo decide el nivel de upgrade)			**/
+                    if( !modeloDesdeArchivo.equals( modeloDesdeCloud ) && !modeloDesdeCloud.equals( MGO ) ){
                         // Actualiza el modelo en el perfil de conexion.
                         ConnectionProfileList.getInstance(getContext()).getProfileById(deviceID).setPanelModelIndex( modeloIndexDesdeCloud );
                     }
@@ -636,6 +638,7 @@ public class User1Fragment extends Fragment{
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
                                 String armado       = dataSnapshot.child("/armado").getValue(String.class);
+                                if( armado == null ) armado = "";      // sin estado todavia: actualizando
                                 String alm12v       = dataSnapshot.child("/alm12v").getValue(String.class);
                                 String alm220v      = dataSnapshot.child("/alm220v").getValue(String.class);
                                 String sirenaExt    = dataSnapshot.child("/sirenaExt").getValue(String.class);

@@ -45,12 +45,14 @@ public class User2Fragment extends Fragment {
     }
 
     /**
-     * Both parameters are ignored and the Bundle stays empty, so onCreate finds arguments but no
-     * keys and falls back to the defaults "00000000" and "Vigia".
+     * param1 is the device ID and param2 the name, stored as the DEVICE_ID and NOMBRE arguments
+     * that onCreate reads.
      */
     public static User2Fragment newInstance(String param1, String param2) {
         User2Fragment fragment = new User2Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("NOMBRE", param2);
 
         fragment.setArguments(args);
         return fragment;
@@ -172,7 +174,7 @@ public class User2Fragment extends Fragment {
                 if ("offline".equals(refEstadoConn)){
                     connected = false;
                     // getContext() returns null once the fragment is detached, so this callback
-                    // must not outlive the attachment; onPause removes it.
+                    // must not outlive the attachment; onStop removes it.
                     clU2.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorGris));
                     btnF2B3.setEnabled(false);
                     btnF2B4.setEnabled(false);
@@ -203,18 +205,20 @@ public class User2Fragment extends Fragment {
 
 
     @Override
-    public void onPause() {
-        // Detach listeners on pause
+    public void onStop() {
+        // Detach listeners on stop; onStart adds them again
         connectedRef.removeEventListener(myListener2);
         refEspeciales.removeEventListener(myListener3);
-        super.onPause();
+        super.onStop();
     }
 
     @Override
     public void onDetach() {
-        // Detach listeners on detach
-        connectedRef.removeEventListener(myListener2);
-        refEspeciales.removeEventListener(myListener3);
+        // Detach listeners on detach, if onStart ever added them
+        if (connectedRef != null) {
+            connectedRef.removeEventListener(myListener2);
+            refEspeciales.removeEventListener(myListener3);
+        }
         super.onDetach();
     }
 

@@ -139,6 +139,11 @@ public class Utils {
             // MediaPlayer.create returns null if the resource cannot be played, which would make
             // start() throw.
             MediaPlayer player = MediaPlayer.create(con, id);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
         }
     }

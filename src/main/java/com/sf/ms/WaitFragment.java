@@ -97,4 +97,10 @@ public class WaitFragment extends Fragment {
 
         return vista;
     }
+
+    @Override
+    public void onDestroyView() {
+        timer.cancel();
+        super.onDestroyView();
+    }
 }

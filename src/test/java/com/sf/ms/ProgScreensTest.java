@@ -379,6 +379,14 @@ public class ProgScreensTest {
     public void theModelDecidesWhatShows() throws Exception {
         MainActivity m = open("F8000006", "MGO_BASE");
         assertEquals(9, ((Spinner) m.findViewById(R.id.spTpoSAE)).getCount());
+        controller.pause().resume(); // the panel is raised to PLUS after a pause
+        write("F8000006", "config/upgrade/level", "101");
+        idle();
+        click(m, R.id.ivForward);
+        click(m, R.id.ivBack);
+        assertEquals(15, ((Spinner) m.findViewById(R.id.spTpoSAE)).getCount());
+        write("F8000006", "config/upgrade/level", "100");
+        idle();
         screen(m, 5);
         assertFalse(m.findViewById(R.id.spPgm1Tipo).isShown());
         assertFalse(m.findViewById(R.id.spTpoSAE).isEnabled());
@@ -394,7 +402,10 @@ public class ProgScreensTest {
         assertEquals("MIP", text(m, R.id.tvModelo));
         assertEquals("No disponible", text(m, R.id.tvLevelPlus));
         assertFalse(m.findViewById(R.id.btnUpGrade).isEnabled());
-        write("F8000006", "config/device/devType", null); // no type given, as on a fresh panel
+        write("F8000006", "config/device/firmBaseRev", null); // revisions or type not given, as on a fresh panel
+        idle();
+        assertEquals("MIP", text(m, R.id.tvModelo));
+        write("F8000006", "config/device/devType", null);
         idle();
         assertEquals("MIP", text(m, R.id.tvModelo));
     }

@@ -1,6 +1,7 @@
 package com.sf.ms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class PushNotificationTest {
         assertEquals(channel, notification.getChannelId());
         assertEquals("Alarma", shadowOf(notification).getContentTitle());
         assertEquals("Intrusión en zona 3", shadowOf(notification).getContentText());
+        service.onMessageReceived(new RemoteMessage("push", data, null, null)); // data only
+        assertNull(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

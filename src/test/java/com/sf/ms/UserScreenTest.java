@@ -138,7 +138,7 @@ public class UserScreenTest {
         MainActivity m = open("F6000001", 0, "MIP");
         assertEquals(0xFFFFFFFF, background(m, R.id.clU1));
         String[][] armado = {{"1", "armado_total_081119"}, {"2", "armado_parcial_081119"}, {"0", "desactivado_081119"},
-                {"6", "armado_error"}, {"9", "actualizando"}};
+                {"6", "armado_error"}, {null, "actualizando"}, {"9", "actualizando"}}; // null: no state yet
         for (String[] a : armado) {
             write("F6000001", "estadoGlobal/armado", a[0]);
             idle();
@@ -336,11 +336,13 @@ public class UserScreenTest {
             assertEquals(c[3], m.findViewById(R.id.ivF1B7).isEnabled());
             assertEquals(c[4], icon(m, R.id.ivF1B5));
         }
+        MainActivity m = open("F6000009", "F6000009", "2", 3, 0, "MGO", "1", "1"); // level not given yet
+        assertEquals(3, ConnectionProfileList.getInstance(m).getProfileByName("F6000009").getPanelModelIndex());
     }
 
     @Test
     public void backArrowOpensTheProfileList() {
-        MainActivity m = open("F6000001", 0, "MIP");
+        MainActivity m = open("Casa", "F6000001", "2", 0, 0, "MIP", null, "1"); // no firmware revision given
         m.findViewById(R.id.ivBackToMain).performClick();
         assertEquals(ProfileListActivity.class.getName(), started(m).getComponent().getClassName());
     }
