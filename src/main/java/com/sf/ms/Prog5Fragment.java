@@ -77,6 +77,8 @@ public class Prog5Fragment extends Fragment {
     public static Prog5Fragment newInstance(String param1, String param2) {
         Prog5Fragment fragment = new Prog5Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -368,10 +370,10 @@ public class Prog5Fragment extends Fragment {
                 String value3 = dataSnapshot.child("/sector").getValue(String.class);
                 Log.d(TAG, "CONN: "+value3);
                 // Marks a reply as success only when all of these hold: the response is not "0",
-                // it contains "*#g4", it came from the PROG sector, and it is for page 5. The
-                // value1, value2 and value3 strings are dereferenced without a null check.
-                if(!value1.equals("0") && !value1.isEmpty() && value1.contains("*#g4")
-                    && value3.equals("PROG") && value2.equals("5")) {
+                // it contains "*#g4", it came from the PROG sector, and it is for page 5. A missing
+                // child is no reply.
+                if(value1 != null && !value1.equals("0") && !value1.isEmpty() && value1.contains("*#g4")
+                    && "PROG".equals(value3) && "5".equals(value2)) {
                     ((MainActivity) getActivity()).speakOut("Comando exitoso");
                     // Resetting the response and page to "0" makes the next change on this node
                     // fail the check above. This keeps "Comando exitoso" from being spoken again
@@ -391,12 +393,12 @@ public class Prog5Fragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // The listeners are added in onStart and removed here. Returning from pause runs onStart
+    public void onStop() {
+        // The listeners are added in onStart and removed here. Returning from stop runs onStart
         // again, which registers fresh listeners.
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
     @Override
     public void onDetach() {
@@ -432,8 +434,8 @@ public class Prog5Fragment extends Fragment {
 
             // Returning null from filter keeps the input exactly as typed.
             try {
-                // Current text with the new input appended
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The text as it will be once the new input replaces the edited range
+                int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                 if (isInRange(mIntMin, mIntMax, input))
                     return null;
             } catch (NumberFormatException nfe) {

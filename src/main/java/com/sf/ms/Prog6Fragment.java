@@ -63,12 +63,14 @@ public class Prog6Fragment extends Fragment {
 
 
     /**
-     * Both parameters are ignored and the Bundle is empty, so onCreate keeps the field defaults:
-     * deviceID stays null and miEquipo stays "VACIO".
+     * param1 is the device ID and param2 the model, stored as the DEVICE_ID and MODELO arguments
+     * that onCreate reads.
      */
     public static Prog6Fragment newInstance(String param1, String param2) {
         Prog6Fragment fragment = new Prog6Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -184,11 +186,15 @@ public class Prog6Fragment extends Fragment {
 
 
                 // Blank or whitespace-only text is sent as "*" so the installer field is never
-                // empty. Non-blank text is appended untrimmed, and a ';' or '#' inside it would
-                // shift the fields.
+                // empty. Non-blank text is appended untrimmed; a ';' or '#' inside it would shift
+                // the fields, so such text is refused.
                 if (etDatosInstalador.getText().toString().trim().equals("")){
                     command.append("*");
                 }else{
+                    if (etDatosInstalador.getText().toString().contains(";") || etDatosInstalador.getText().toString().contains("#")) {
+                        Utils.alert(getContext(), R.string.alert_general_title, R.string.msg_bad_values);
+                        return;
+                    }
                     command.append(etDatosInstalador.getText());
                 }
 
@@ -224,47 +230,47 @@ public class Prog6Fragment extends Fragment {
                 String beepArmDisarm= dataSnapshot.child("/beepArmDisarm").getValue(String.class);
                 String datosInstalador= dataSnapshot.child("/datosInstalador").getValue(String.class);
 
-                // A missing child gives null and Integer.parseInt throws, as does any non-numeric
-                // string. Values other than 0 or 1 leave the checkbox unchanged.
-                if (Integer.parseInt(energyFailMsg)==0){
+                // A missing child or a non-numeric string, like any value other than 0 or 1,
+                // leaves the checkbox unchanged.
+                if (Utils.toInt(energyFailMsg)==0){
                     cbElectrico.setChecked(false);
                 }
-                if (Integer.parseInt(energyFailMsg)==1){
+                if (Utils.toInt(energyFailMsg)==1){
                     cbElectrico.setChecked(true);
                 }
 
-                if (Integer.parseInt(sae)==0){
+                if (Utils.toInt(sae)==0){
                     cbSAE.setChecked(false);
                 }
-                if (Integer.parseInt(sae)==1){
+                if (Utils.toInt(sae)==1){
                     cbSAE.setChecked(true);
                 }
 
-                if (Integer.parseInt(saa)==0){
+                if (Utils.toInt(saa)==0){
                     cbSAA.setChecked(false);
                 }
-                if (Integer.parseInt(saa)==1){
+                if (Utils.toInt(saa)==1){
                     cbSAA.setChecked(true);
                 }
 
-                if (Integer.parseInt(snc)==0){
+                if (Utils.toInt(snc)==0){
                     cbSNC.setChecked(false);
                 }
-                if (Integer.parseInt(snc)==1){
+                if (Utils.toInt(snc)==1){
                     cbSNC.setChecked(true);
                 }
 
-                if (Integer.parseInt(ssb)==0){
+                if (Utils.toInt(ssb)==0){
                     cbSSB.setChecked(false);
                 }
-                if (Integer.parseInt(ssb)==1){
+                if (Utils.toInt(ssb)==1){
                     cbSSB.setChecked(true);
                 }
 
-                if (Integer.parseInt(beepArmDisarm)==0){
+                if (Utils.toInt(beepArmDisarm)==0){
                     cbBeepSirena.setChecked(false);
                 }
-                if (Integer.parseInt(beepArmDisarm)==1){
+                if (Utils.toInt(beepArmDisarm)==1){
                     cbBeepSirena.setChecked(true);
                 }
 
@@ -299,17 +305,16 @@ public class Prog6Fragment extends Fragment {
                 Log.d(TAG,"CONN: "+sector);
 
                 //verifica el ok de cuando un comando esta bien enviado
-                if ((respuesta.equals("0")== false) && respuesta.isEmpty() == false) {
+                if (respuesta != null && (respuesta.equals("0")== false) && respuesta.isEmpty() == false) {
                     //verificar la respuesta
                     if (respuesta.contains("*#g6")){
                         //la respuesta esta OK
-                        if (sector.equals("PROG") && paginaNumero.equals("6")){
+                        if ("PROG".equals(sector) && "6".equals(paginaNumero)){
                             ((MainActivity) getActivity()).speakOut("Comando exitoso");
                             //"resetear" el MSG
                             msgRef.child("/respuesta").setValue("0");
                             // Writing "0" fires this listener again, and the respuesta "0" check
-                            // stops that second pass. sector is not reset, and a null respuesta,
-                            // sector or paginaNumero throws in these checks.
+                            // stops that second pass. sector is not reset.
                             msgRef.child("/paginaNumero").setValue("0");
                         }
                     }
@@ -323,23 +328,22 @@ public class Prog6Fragment extends Fragment {
             }
         });
 
-        // Listeners are registered in onStart and removed in onPause. A fragment resumed without
-        // passing through onStart again would not get them back.
+        // Listeners are registered in onStart and removed in onStop.
         super.onStart();
     }
 
 
 
     @Override
-    public void onPause() {
+    public void onStop() {
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
 
     @Override
     public void onDetach() {
-        // This repeats the removal from onPause. Removing a listener that is no longer registered
+        // This repeats the removal from onStop. Removing a listener that is no longer registered
         // has no effect.
         msgRemotes.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);

@@ -53,12 +53,14 @@ public class Prog7ClavesFragment extends Fragment {
     }
 
     /**
-     * Both parameters are ignored and the Bundle is empty, so deviceID stays null unless arguments
-     * are supplied elsewhere.
+     * param1 is the device ID and param2 the model, stored as the DEVICE_ID and MODELO arguments
+     * that onCreate reads.
      */
     public static Prog7ClavesFragment newInstance(String param1, String param2) {
         Prog7ClavesFragment fragment = new Prog7ClavesFragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", param1);
+        args.putString("MODELO", param2);
         fragment.setArguments(args);
         return fragment;
     }
@@ -207,16 +209,14 @@ public class Prog7ClavesFragment extends Fragment {
                 Log.d(TAG,"CONN: "+sector);
 
                 //verifica el ok de cuando un comando esta bien enviado
-                if ((respuesta.equals("0")== false) && respuesta.isEmpty() == false) {
+                if (respuesta != null && (respuesta.equals("0")== false) && respuesta.isEmpty() == false) {
                     //verificar la respuesta
                     if (respuesta.contains("*#s1")){
                         //la respuesta esta OK
-                        if (sector.equals("PROG") && paginaNumero.equals("7")){
+                        if ("PROG".equals(sector) && "7".equals(paginaNumero)){
                             ((MainActivity) getActivity()).speakOut("Comando exitoso");
                             //"resetear" el MSG
                             msgRef.child("/respuesta").setValue("0");
-                            // A null respuesta, sector or paginaNumero throws in the checks above,
-                            // because none of them is null-guarded.
                             msgRef.child("/paginaNumero").setValue("0");
                         }
                     }
@@ -234,10 +234,10 @@ public class Prog7ClavesFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         msgClaves.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -67,6 +67,8 @@ public class Prog7Fragment extends Fragment {
     public static Prog7Fragment newInstance(String deviceId, String modelo) {
         Prog7Fragment fragment = new Prog7Fragment();
         Bundle args = new Bundle();
+        args.putString("DEVICE_ID", deviceId);
+        args.putString("MODELO", modelo);
 
         fragment.setArguments(args);
         return fragment;
@@ -265,11 +267,11 @@ public class Prog7Fragment extends Fragment {
                     s4 = dataSnapshot.child("/te4").getValue(String.class);
                     // The node stores "-" for an empty slot, as the send button does, so removing
                     // the dashes turns that back into an empty field. Dashes inside a stored
-                    // number are removed as well.
-                    etTel1.setText(s1.replace("-",""));
-                    etTel2.setText(s2.replace("-",""));
-                    etTel3.setText(s3.replace("-",""));
-                    etTel4.setText(s4.replace("-",""));
+                    // number are removed as well. A slot not stored yet keeps the field as it is.
+                    if (s1 != null) etTel1.setText(s1.replace("-",""));
+                    if (s2 != null) etTel2.setText(s2.replace("-",""));
+                    if (s3 != null) etTel3.setText(s3.replace("-",""));
+                    if (s4 != null) etTel4.setText(s4.replace("-",""));
                 }
             }
 
@@ -295,12 +297,13 @@ public class Prog7Fragment extends Fragment {
                 Log.d(TAG,"CONN: " + clase);
 
                 // Only a reply that is not "0", is not empty and contains "*#g1" is handled here.
-                // A value of "0" is the reset value written below, so it is ignored.
-                if ( !clave.equals("0") && !clave.isEmpty() && clave.contains("*#g1") ) {
+                // A value of "0" is the reset value written below, so it is ignored, as is a
+                // missing one.
+                if ( clave != null && !clave.equals("0") && !clave.isEmpty() && clave.contains("*#g1") ) {
 
                     // The reply must also be for sector PROG, page 7, which is this screen.
                     // Replies meant for other screens on the same node are left untouched.
-                    if (clase.equals("PROG") && cantidad.equals("7")) {
+                    if ("PROG".equals(clase) && "7".equals(cantidad)) {
 
                         ((MainActivity) getActivity()).speakOut("Comando exitoso");
 
@@ -325,18 +328,18 @@ public class Prog7Fragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         // The listeners are added in onStart and removed here. This keeps the two in pairs when
-        // the fragment is paused and started again, so updates do not reach views that are off
+        // the fragment is stopped and started again, so updates do not reach views that are off
         // screen.
         msgTelefonos.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
-        super.onPause();
+        super.onStop();
     }
 
     @Override
     public void onDetach() {
-        // The listeners are removed again on detach, in the same way as in onPause.
+        // The listeners are removed again on detach, in the same way as in onStop.
         msgTelefonos.removeEventListener(myListener2);
         msgRef.removeEventListener(myListener1);
         super.onDetach();

@@ -219,6 +219,8 @@ public class ProgScreensTest {
             click(m, R.id.btnUpGrade);
             assertEquals("1234PROG_GENERALES;*;*;45;180;2;1;4;#", b.next());
         }
+        pauseAndEmptyReply("F8000008");
+        assertEquals("0", reply("F8000008", "OK*#g4", "5"));
     }
 
     @Test
@@ -229,11 +231,18 @@ public class ProgScreensTest {
         assertTrue(((CheckBox) m.findViewById(R.id.cbSNC)).isChecked());
         assertEquals("Juan 4444", text(m, R.id.etDatosInstalador));
         assertFalse(m.findViewById(R.id.cbSAE).isEnabled());
+        write("F8000009", "config/especiales/SAA", null, "config/especiales/SSB", "x"); // not stored yet, not a number
+        idle();
         click(m, R.id.cbBeepSirena);
         try (Broker b = new Broker("MWIFI_1/cmds/F80000091234")) {
             click(m, R.id.btnUpGrade);
             assertEquals("1234PROG_ESPECIALES;0;0;0;1;0;1;Juan 4444;#", b.next());
+            text(m, R.id.etDatosInstalador, "Juan;4444#");
+            click(m, R.id.btnUpGrade);
+            assertEquals(m.getString(R.string.msg_bad_values), message(dialog()));
+            assertNull(b.poll());
         }
+        pauseAndEmptyReply("F8000009");
         assertEquals("0", reply("F8000009", "OK*#g6", "6"));
     }
 
@@ -276,6 +285,8 @@ public class ProgScreensTest {
         write("F8000001", "config/telefonos/te1", "1144445555", "config/telefonos/te3", "-");
         idle();
         assertEquals("1144445555", text(m, R.id.etTel1));
+        write("F8000001", "config/telefonos/te4", null, "msgRtas/respuesta", null); // slot and reply not written yet
+        idle();
         contacts(new Object[]{"+54 11 4567-8901", Phone.TYPE_MOBILE});
         pick(m, R.id.ivBuscarTel2);
         assertEquals("541145678901", text(m, R.id.etTel2));
@@ -310,6 +321,9 @@ public class ProgScreensTest {
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("1234PROG_CLAVES;98765;11;22;grupo3;#", b.next());
         }
+        write("F8000002", "msgRtas/respuesta", null); // the reply node before the panel answers
+        idle();
+        assertEquals("0", reply("F8000002", "OK*#s1", "7"));
     }
 
     @Test
