@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
     private FirebaseDatabase database = null;
     private DatabaseReference msgDevice = null;
     private DatabaseReference msgUpGrade = null;
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
+    private ValueEventListener deviceListener = null;
+    private ValueEventListener upGradeListener = null;
     private ValueEventListener myListener3 = null;
     String firmBaseRev = "";
     String firmComRev = "";
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
                     }
                 });
 
-        myListener1 = msgDevice.addValueEventListener(new ValueEventListener() {
+        deviceListener = msgDevice.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot ) {
                 firmBaseRev = snapshot.child("/firmBaseRev").getValue(String.class);
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
             }
         });
 
-        myListener2 = msgUpGrade.addValueEventListener(new ValueEventListener() {
+        upGradeListener = msgUpGrade.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot ) {
                 upGradeLevel = snapshot.child("/level").getValue(String.class);
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
     @Override
     public void onResume() {
         // the device and upgrade listeners that onPause removed follow the panel again
-        if (myListener1 != null) { msgDevice.removeEventListener(myListener1); msgDevice.addValueEventListener(myListener1); }
-        if (myListener2 != null) { msgUpGrade.removeEventListener(myListener2); msgUpGrade.addValueEventListener(myListener2); }
+        if (deviceListener != null) { msgDevice.removeEventListener(deviceListener); msgDevice.addValueEventListener(deviceListener); }
+        if (upGradeListener != null) { msgUpGrade.removeEventListener(upGradeListener); msgUpGrade.addValueEventListener(upGradeListener); }
         showToolBarButtons();
         if (modoProgramacion == false) {
             hideToolBarButtons(1);   //Parametro cero oculto todo  y 1 oculto Right y in
@@ -642,8 +642,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
 
     @Override
     public void onPause() {
-        if (myListener1 != null) msgDevice.removeEventListener(myListener1);
-        if (myListener2 != null) msgUpGrade.removeEventListener(myListener2);
+        if (deviceListener != null) msgDevice.removeEventListener(deviceListener);
+        if (upGradeListener != null) msgUpGrade.removeEventListener(upGradeListener);
         super.onPause();
         Log.d(TAG, "onPause: ");
 
@@ -651,8 +651,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
 
     @Override
     public void onStop() {
-        if (myListener1 != null) msgDevice.removeEventListener(myListener1);
-        if (myListener2 != null) msgUpGrade.removeEventListener(myListener2);
+        if (deviceListener != null) msgDevice.removeEventListener(deviceListener);
+        if (upGradeListener != null) msgUpGrade.removeEventListener(upGradeListener);
         super.onStop();
         Log.d(TAG, "onStop: ");
 

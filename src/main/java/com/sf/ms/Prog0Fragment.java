@@ -77,9 +77,9 @@ public class Prog0Fragment extends Fragment {
     private DatabaseReference passwordRef = null;
 
     // Listeners
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
-    private ValueEventListener myListener3 = null;
+    private ValueEventListener deviceListener = null;
+    private ValueEventListener upGradeListener = null;
+    private ValueEventListener passwordListener = null;
 
     // Message References
     private DatabaseReference msgDevice    = null;
@@ -139,7 +139,7 @@ public class Prog0Fragment extends Fragment {
 
         // Classifies the device from config/device: MIP with DISC, MIP, M3D or MGO. Any other
         // devType leaves miEquipo and the screen unchanged.
-        myListener1 = msgDevice.addValueEventListener(new ValueEventListener() {
+        deviceListener = msgDevice.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -172,9 +172,9 @@ public class Prog0Fragment extends Fragment {
                     Log.d(TAG,"MARSHALL GO");
 
                     // A new upgrade listener is registered on each device data change, in place of
-                    // the one before; myListener2 holds it.
-                    if(myListener2!=null) msgUpGrade.removeEventListener(myListener2);
-                    myListener2 = msgUpGrade.addValueEventListener(new ValueEventListener() {
+                    // the one before; upGradeListener holds it.
+                    if(upGradeListener!=null) msgUpGrade.removeEventListener(upGradeListener);
+                    upGradeListener = msgUpGrade.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             upGradeLevelActual = dataSnapshot.child("/level").getValue(String.class);
@@ -217,7 +217,7 @@ public class Prog0Fragment extends Fragment {
                 Log.d(TAG, "Failed to read value.", error.toException());
             }
         });
-        myListener3 = passwordRef.addValueEventListener(new ValueEventListener() {
+        passwordListener = passwordRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -336,25 +336,25 @@ public class Prog0Fragment extends Fragment {
     @Override
     public void onPause() {
         // The device, upgrade and password listeners are detached here; onResume adds them again.
-        if(myListener1!=null) {
-            msgDevice.removeEventListener(myListener1);
+        if(deviceListener!=null) {
+            msgDevice.removeEventListener(deviceListener);
         }
-        if(myListener2!=null) {
-            msgUpGrade.removeEventListener(myListener2);
+        if(upGradeListener!=null) {
+            msgUpGrade.removeEventListener(upGradeListener);
         }
-        if(myListener3!=null) {
-            passwordRef.removeEventListener(myListener3);
+        if(passwordListener!=null) {
+            passwordRef.removeEventListener(passwordListener);
         }
         super.onPause();
     }
 
     @Override
     public void onDetach() {
-        if(myListener1!=null) {
-            msgDevice.removeEventListener(myListener1);
+        if(deviceListener!=null) {
+            msgDevice.removeEventListener(deviceListener);
         }
-        if(myListener2!=null) {
-            msgUpGrade.removeEventListener(myListener2);
+        if(upGradeListener!=null) {
+            msgUpGrade.removeEventListener(upGradeListener);
         }
         super.onDetach();
     }

@@ -48,7 +48,7 @@ public class Prog1Fragment extends Fragment {
     // Database Reference
     private FirebaseDatabase database = null;
     private DatabaseReference msgRef = null;
-    private ValueEventListener myListener1 = null;
+    private ValueEventListener respuestasListener = null;
 
     // Message References
     private DatabaseReference msgDevice    = null;
@@ -222,7 +222,7 @@ public class Prog1Fragment extends Fragment {
         msgRef = database.getReference(deviceID + "/msgRtas");
 
         // Se agrega el listener
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -292,13 +292,13 @@ public class Prog1Fragment extends Fragment {
     public void onStop() {
         // Also called again in onDetach. Removing a listener that is already removed has no
         // further effect.
-        msgRef.removeEventListener(myListener1);
+        msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
 
     @Override
     public void onDetach() {
-        msgRef.removeEventListener(myListener1);
+        msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
 }

@@ -34,8 +34,8 @@ public class Prog2Fragment extends Fragment {
     private FirebaseDatabase database = null;
     private DatabaseReference msgRef = null;
     private DatabaseReference msgRemotes = null;
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
+    private ValueEventListener respuestasListener = null;
+    private ValueEventListener configListener = null;
     /**
      * Stays "VACIO" when no arguments are set. Then neither model branch in onCreateView matches,
      * and the fields keep their layout defaults.
@@ -328,7 +328,7 @@ public class Prog2Fragment extends Fragment {
 
         // A value listener fires once with the current data and again on every change. Each update
         // can overwrite what the user is typing.
-        myListener2 = msgRemotes.addValueEventListener(new ValueEventListener() {
+        configListener = msgRemotes.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -367,7 +367,7 @@ public class Prog2Fragment extends Fragment {
 
 
         // Confirms that the device processed the user-names command.
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -414,8 +414,8 @@ public class Prog2Fragment extends Fragment {
 
         // The listeners added in onStart are removed here so callbacks stop reaching this
         // fragment's views once it is no longer visible.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgRemotes.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
 
         super.onStop();
     }
@@ -425,8 +425,8 @@ public class Prog2Fragment extends Fragment {
 
         // Repeats the removal done in onStop. This covers detaching while the listeners are still
         // registered.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgRemotes.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
 
         super.onDetach();
     }

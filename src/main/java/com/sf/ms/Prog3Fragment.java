@@ -33,9 +33,9 @@ public class Prog3Fragment extends Fragment {
     //-----------------------------------------------
     private FirebaseDatabase database = null;
     private DatabaseReference msgRef = null;
-    private DatabaseReference msgRemotes = null;
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
+    private DatabaseReference msgZonas = null;
+    private ValueEventListener respuestasListener = null;
+    private ValueEventListener configListener = null;
     String deviceID;
     //-----------------------------------------------
     private EditText etZona1, etZona2, etZona3, etZona4, etZona5, etZona6, etZona7, etZona8, etZona9,
@@ -389,10 +389,10 @@ public class Prog3Fragment extends Fragment {
         database = FirebaseDatabase.getInstance();
         // Both references depend on deviceID, which is only set in onCreate, so these paths follow
         // the arguments the fragment was created with.
-        msgRemotes = database.getReference(deviceID + "/config/zones/names");
+        msgZonas = database.getReference(deviceID + "/config/zones/names");
         msgRef = database.getReference(deviceID + "/msgRtas");
         //-----------------------------------------------
-        myListener2 = msgRemotes.addValueEventListener(new ValueEventListener() {
+        configListener = msgZonas.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again whenever data at this location is updated.
@@ -453,7 +453,7 @@ public class Prog3Fragment extends Fragment {
         });
 
         // This watches the reply node that the device side writes after a command.
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again whenever data at this location is updated.
@@ -495,8 +495,8 @@ public class Prog3Fragment extends Fragment {
     public void onStop() {
         // This pairs with the registration in onStart, so updates stop while the fragment is not
         // visible and are added again on the next start.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgZonas.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
 
@@ -505,8 +505,8 @@ public class Prog3Fragment extends Fragment {
     public void onDetach() {
         // The same listener instances are removed again here, after onStop has already removed
         // them.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgZonas.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
 

@@ -42,13 +42,13 @@ public class Prog4Fragment extends Fragment {
     private static final String TAG = "Prog4Fragment";
     private FirebaseDatabase database =null;
     private DatabaseReference msgRef =null;
-    private DatabaseReference msgRemotes =null;
+    private DatabaseReference msgTiposZona =null;
     /**
-     * Listeners are kept so onPause and onDetach can remove them from the same references they
+     * Listeners are kept so onStop and onDetach can remove them from the same references they
      * were added to.
      */
-    private ValueEventListener myListener1 =null; // Se usa para leer la respuesta del servidor luego de un comando
-    private ValueEventListener myListener2 =null; // Se usa para cargar las posiciones de los spiner en cada nueva conexion
+    private ValueEventListener respuestasListener =null; // Se usa para leer la respuesta del servidor luego de un comando
+    private ValueEventListener configListener =null; // Se usa para cargar las posiciones de los spiner en cada nueva conexion
     private Button btnEnviar;
     private Spinner spZ1;
     private Spinner spZ2;
@@ -454,15 +454,15 @@ public class Prog4Fragment extends Fragment {
 
     @Override
     public void onStart() {
-        // Listeners are added on every start and removed in onPause, so each visible period gets
+        // Listeners are added on every start and removed in onStop, so each visible period gets
         // exactly one listener per reference.
         database = FirebaseDatabase.getInstance();
         // Both references are built under deviceID. If the arguments were missing, deviceID stays
         // null and the path starts with "null/".
-        msgRemotes= database.getReference(deviceID + "/config/zones/types");
-        msgRef= database.getReference(deviceID + "/"+"msgRtas");
+        msgTiposZona= database.getReference(deviceID + "/config/zones/types");
+        msgRef= database.getReference(deviceID + "/msgRtas");
         // Suscribo los spinner y checkbox a la base de datos en tiempo real
-        myListener2 =  msgRemotes.addValueEventListener(new ValueEventListener() {
+        configListener =  msgTiposZona.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -565,7 +565,7 @@ public class Prog4Fragment extends Fragment {
             }
         });
 
-        myListener1=  msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener=  msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -604,17 +604,17 @@ public class Prog4Fragment extends Fragment {
     public void onStop() {
         // Removing the listeners here stops callbacks from touching the spinners or getActivity()
         // while the fragment is not visible; onStart adds them again.
-        this.msgRemotes.removeEventListener(myListener2);
-        this.msgRef.removeEventListener(myListener1);
+        this.msgTiposZona.removeEventListener(configListener);
+        this.msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
 
     @Override
     public void onDetach() {
         // If onStop already ran, this removes listeners that are no longer registered. It relies
-        // on msgRemotes and msgRef having been set by onStart.
-        this.msgRemotes.removeEventListener(myListener2);
-        this.msgRef.removeEventListener(myListener1);
+        // on msgTiposZona and msgRef having been set by onStart.
+        this.msgTiposZona.removeEventListener(configListener);
+        this.msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
 }

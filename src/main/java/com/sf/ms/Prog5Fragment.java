@@ -52,9 +52,9 @@ public class Prog5Fragment extends Fragment {
     String deviceID;
     private FirebaseDatabase database = null;
     private DatabaseReference msgRef = null;
-    private DatabaseReference msgRemotes = null;
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
+    private DatabaseReference msgGenerales = null;
+    private ValueEventListener respuestasListener = null;
+    private ValueEventListener configListener = null;
     View vista;
     String miEquipo = "VACIO";
 
@@ -309,10 +309,10 @@ public class Prog5Fragment extends Fragment {
         database = FirebaseDatabase.getInstance();
         // Both paths are keyed by deviceID. It stays null when the fragment has no arguments,
         // which gives a path starting with "null/".
-        msgRemotes = database.getReference(deviceID + "/config/generales");
+        msgGenerales = database.getReference(deviceID + "/config/generales");
         msgRef = database.getReference(deviceID + "/msgRtas");
 
-        myListener2 = msgRemotes.addValueEventListener(new ValueEventListener() {
+        configListener = msgGenerales.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -358,7 +358,7 @@ public class Prog5Fragment extends Fragment {
             }
         });
 
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -396,16 +396,16 @@ public class Prog5Fragment extends Fragment {
     public void onStop() {
         // The listeners are added in onStart and removed here. Returning from stop runs onStart
         // again, which registers fresh listeners.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgGenerales.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
     @Override
     public void onDetach() {
         // The listeners are removed a second time here. Both references are set in onStart, so
         // this call would throw if onStart never ran.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgGenerales.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
     /**

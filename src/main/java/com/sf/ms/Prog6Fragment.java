@@ -37,10 +37,10 @@ public class Prog6Fragment extends Fragment {
 
     private FirebaseDatabase database = null;
     private DatabaseReference msgRef = null;
-    private ValueEventListener myListener1 = null;
+    private ValueEventListener respuestasListener = null;
 
-    private DatabaseReference msgRemotes = null;
-    private ValueEventListener myListener2 = null;
+    private DatabaseReference msgEspeciales = null;
+    private ValueEventListener configListener = null;
 
     private CheckBox cbSAE;
     private CheckBox cbSAA;
@@ -213,12 +213,12 @@ public class Prog6Fragment extends Fragment {
     public void onStart() {
 
         database = FirebaseDatabase.getInstance();
-        msgRemotes = database.getReference(deviceID+"/config/especiales");
+        msgEspeciales = database.getReference(deviceID+"/config/especiales");
         msgRef = database.getReference(deviceID+"/msgRtas");
 
         // Runs on every change under config/especiales. The checkboxes are overwritten with stored
         // values, so unsent edits are lost when the node updates.
-        myListener2 = msgRemotes.addValueEventListener(new ValueEventListener() {
+        configListener = msgEspeciales.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -291,7 +291,7 @@ public class Prog6Fragment extends Fragment {
         // Watches the shared response node. An answer containing "*#g6" for sector PROG, page 6 is
         // announced, then respuesta and paginaNumero are reset to "0" so the same answer is not
         // reported twice.
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -336,8 +336,8 @@ public class Prog6Fragment extends Fragment {
 
     @Override
     public void onStop() {
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgEspeciales.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
 
@@ -345,8 +345,8 @@ public class Prog6Fragment extends Fragment {
     public void onDetach() {
         // This repeats the removal from onStop. Removing a listener that is no longer registered
         // has no effect.
-        msgRemotes.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgEspeciales.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
 }

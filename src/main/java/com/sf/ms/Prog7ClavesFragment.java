@@ -34,10 +34,10 @@ public class Prog7ClavesFragment extends Fragment {
 
     private FirebaseDatabase database = null;
     private DatabaseReference msgRef = null;
-    private ValueEventListener myListener1 = null;
+    private ValueEventListener respuestasListener = null;
 
     private DatabaseReference msgClaves = null;
-    private ValueEventListener myListener2 = null;
+    private ValueEventListener configListener = null;
 
     private EditText etClave;
     private EditText etGrupo1;
@@ -169,7 +169,7 @@ public class Prog7ClavesFragment extends Fragment {
 
         // Each change under config/credentials overwrites all three fields, including anything the
         // user is still typing. A missing child gives null, which clears that field.
-        myListener2 = msgClaves.addValueEventListener(new ValueEventListener() {
+        configListener = msgClaves.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -195,7 +195,7 @@ public class Prog7ClavesFragment extends Fragment {
 
         // Same acknowledgement flow as the especiales screen, but it expects "*#s1" on page 7.
         // Resetting respuesta to "0" fires this listener again, and that second pass is ignored.
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -235,15 +235,15 @@ public class Prog7ClavesFragment extends Fragment {
 
     @Override
     public void onStop() {
-        msgClaves.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgClaves.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
 
     @Override
     public void onDetach() {
-        msgClaves.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgClaves.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
 }

@@ -42,8 +42,8 @@ public class Prog7Fragment extends Fragment {
     private DatabaseReference msgRef = null;
     private DatabaseReference msgTelefonos = null;
     private DatabaseReference msgDevice = null;
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
+    private ValueEventListener respuestasListener = null;
+    private ValueEventListener configListener = null;
 
     String miEquipo ="VACIO";
 
@@ -251,7 +251,7 @@ public class Prog7Fragment extends Fragment {
 
         //////////////////////////////////// MENSAJES ///////////////////////////////////////////////////////
 
-        myListener2 = msgTelefonos.addValueEventListener(new ValueEventListener() {
+        configListener = msgTelefonos.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -284,7 +284,7 @@ public class Prog7Fragment extends Fragment {
 
         //////////////////////////////////// RESPUESTAS ///////////////////////////////////////////////////////
 
-        myListener1 = msgRef.addValueEventListener(new ValueEventListener() {
+        respuestasListener = msgRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot datSnp) {
                 String clave,cantidad,clase;
@@ -332,16 +332,16 @@ public class Prog7Fragment extends Fragment {
         // The listeners are added in onStart and removed here. This keeps the two in pairs when
         // the fragment is stopped and started again, so updates do not reach views that are off
         // screen.
-        msgTelefonos.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgTelefonos.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onStop();
     }
 
     @Override
     public void onDetach() {
         // The listeners are removed again on detach, in the same way as in onStop.
-        msgTelefonos.removeEventListener(myListener2);
-        msgRef.removeEventListener(myListener1);
+        msgTelefonos.removeEventListener(configListener);
+        msgRef.removeEventListener(respuestasListener);
         super.onDetach();
     }
 

@@ -62,8 +62,8 @@ public class User1Fragment extends Fragment{
     private DatabaseReference connectedRef = null;
     private DatabaseReference estadoGlobalRef = null;
     private DatabaseReference passwordRef = null;
-    private ValueEventListener myListener1 = null;
-    private ValueEventListener myListener2 = null;
+    private ValueEventListener estadoGlobalListener = null;
+    private ValueEventListener connectedListener = null;
 
     private String pgm1 = "";
     private String pgm2 = "";
@@ -353,8 +353,8 @@ public class User1Fragment extends Fragment{
     @Override
     public void onPause() {
 
-        if ( myListener1 != null ) estadoGlobalRef.removeEventListener( myListener1 );
-        if ( myListener2 != null ) connectedRef.removeEventListener( myListener2 );
+        if ( estadoGlobalListener != null ) estadoGlobalRef.removeEventListener( estadoGlobalListener );
+        if ( connectedListener != null ) connectedRef.removeEventListener( connectedListener );
 
         Log.d(TAG, "On pause");
 
@@ -365,8 +365,8 @@ public class User1Fragment extends Fragment{
     @Override
     public void onDetach() {
 
-        if ( myListener1 != null ) estadoGlobalRef.removeEventListener( myListener1 );
-        if ( myListener2 != null ) connectedRef.removeEventListener( myListener2 );
+        if ( estadoGlobalListener != null ) estadoGlobalRef.removeEventListener( estadoGlobalListener );
+        if ( connectedListener != null ) connectedRef.removeEventListener( connectedListener );
 
         Log.d(TAG, "On detach");
 
@@ -610,7 +610,7 @@ public class User1Fragment extends Fragment{
 
         //---------------------------LISTENER CONNECTION STATUS ---------------------------------------//
 
-        myListener2 = connectedRef.addValueEventListener( new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener( new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 String  estadoConexion  = dataSnapshot.child("/estado").getValue(String.class);
@@ -633,8 +633,8 @@ public class User1Fragment extends Fragment{
 
                         //------------------------ LISTENER GLOBAL DATA ---------------------------------------//
 
-                        if ( myListener1 != null ) estadoGlobalRef.removeEventListener( myListener1 );
-                        myListener1 = estadoGlobalRef.addValueEventListener(new ValueEventListener() {
+                        if ( estadoGlobalListener != null ) estadoGlobalRef.removeEventListener( estadoGlobalListener );
+                        estadoGlobalListener = estadoGlobalRef.addValueEventListener(new ValueEventListener() {
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
                                 String armado       = dataSnapshot.child("/armado").getValue(String.class);

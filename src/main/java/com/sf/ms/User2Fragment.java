@@ -37,8 +37,8 @@ public class User2Fragment extends Fragment {
     // Lectura de la Base de datos.
     private FirebaseDatabase database = null;
     private DatabaseReference connectedRef = null, myRef = null, refEspeciales = null;
-    private ValueEventListener myListener2 = null;
-    private ValueEventListener myListener3 = null;
+    private ValueEventListener connectedListener = null;
+    private ValueEventListener especialesListener = null;
 
     public User2Fragment() {
         // Required empty public constructor
@@ -140,7 +140,7 @@ public class User2Fragment extends Fragment {
 
 
         // Capturo los cambios en los datos del instalador.
-        myListener3 = refEspeciales.addValueEventListener(new ValueEventListener() {
+        especialesListener = refEspeciales.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // This method is called once with the initial value and again
@@ -159,7 +159,7 @@ public class User2Fragment extends Fragment {
 
 
         // Capturo cada cuanto cambia el estado de la conexion.
-        myListener2 = connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // This method is called once with the initial value and again
@@ -207,8 +207,8 @@ public class User2Fragment extends Fragment {
     @Override
     public void onStop() {
         // Detach listeners on stop; onStart adds them again
-        connectedRef.removeEventListener(myListener2);
-        refEspeciales.removeEventListener(myListener3);
+        connectedRef.removeEventListener(connectedListener);
+        refEspeciales.removeEventListener(especialesListener);
         super.onStop();
     }
 
@@ -216,8 +216,8 @@ public class User2Fragment extends Fragment {
     public void onDetach() {
         // Detach listeners on detach, if onStart ever added them
         if (connectedRef != null) {
-            connectedRef.removeEventListener(myListener2);
-            refEspeciales.removeEventListener(myListener3);
+            connectedRef.removeEventListener(connectedListener);
+            refEspeciales.removeEventListener(especialesListener);
         }
         super.onDetach();
     }
