@@ -38,25 +38,25 @@ public class HistorialFragment extends Fragment {
 
     public HistorialFragment() {}
 
-    public static HistorialFragment newInstance(String param1, String param2) {
+    public static HistorialFragment newInstance(String deviceID, String param2) {
         HistorialFragment fragment = new HistorialFragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
+        args.putString("DEVICE_ID", deviceID);
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             deviceID = getArguments().getString("DEVICE_ID", "00000000");
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        vista = paramLayoutInflater.inflate(R.layout.fragment_historial, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        vista = inflater.inflate(R.layout.fragment_historial, container, false);
         clHistorial = vista.findViewById(R.id.clHistorial);
         lvHistorial = vista.findViewById(R.id.lvHistorial);
         list = new ArrayList<>();

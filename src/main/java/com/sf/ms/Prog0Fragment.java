@@ -98,15 +98,11 @@ public class Prog0Fragment extends Fragment {
 
     String passwordLeida="";
 
-    /**
-     * param1 is the device ID and param2 the model, stored as the DEVICE_ID and MODELO arguments
-     * that onCreate reads.
-     */
-    public static Prog0Fragment newInstance(String param1, String param2) {
+    public static Prog0Fragment newInstance(String deviceID, String modelo) {
         Prog0Fragment fragment = new Prog0Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

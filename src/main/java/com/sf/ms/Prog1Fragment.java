@@ -61,11 +61,11 @@ public class Prog1Fragment extends Fragment {
 
     View vista;
 
-    public static Prog1Fragment newInstance(String param1, String param2) {
+    public static Prog1Fragment newInstance(String deviceID, String modelo) {
         Prog1Fragment fragment = new Prog1Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

@@ -64,11 +64,11 @@ public class Prog2Fragment extends Fragment {
     public Prog2Fragment() {
     }
 
-    public static Prog2Fragment newInstance(String deviceId, String various) {
+    public static Prog2Fragment newInstance(String deviceID, String modelo) {
         Prog2Fragment fragment = new Prog2Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", deviceId);
-        args.putString("MODELO", various);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

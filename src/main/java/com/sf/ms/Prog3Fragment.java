@@ -52,14 +52,11 @@ public class Prog3Fragment extends Fragment {
     public Prog3Fragment() {
     }
 
-    /**
-     * param1 and param2 are stored as the DEVICE_ID and MODELO arguments that onCreate reads.
-     */
-    public static Prog3Fragment newInstance(String param1, String param2) {
+    public static Prog3Fragment newInstance(String deviceID, String modelo) {
         Prog3Fragment fragment = new Prog3Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

@@ -98,11 +98,11 @@ public class Prog4Fragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static Prog4Fragment newInstance(String param1, String param2) {
+    public static Prog4Fragment newInstance(String deviceID, String modelo) {
         Prog4Fragment fragment = new Prog4Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

@@ -70,15 +70,11 @@ public class Prog5Fragment extends Fragment {
     private int spPgm1TipoIndex = 0;
     private int spPgm2TipoIndex = 0;
 
-    /**
-     * param1 and param2 are ignored, and the arguments bundle starts empty, so onCreate falls back
-     * to its defaults for both keys.
-     */
-    public static Prog5Fragment newInstance(String param1, String param2) {
+    public static Prog5Fragment newInstance(String deviceID, String modelo) {
         Prog5Fragment fragment = new Prog5Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

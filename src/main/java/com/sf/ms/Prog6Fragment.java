@@ -62,15 +62,11 @@ public class Prog6Fragment extends Fragment {
     }
 
 
-    /**
-     * param1 is the device ID and param2 the model, stored as the DEVICE_ID and MODELO arguments
-     * that onCreate reads.
-     */
-    public static Prog6Fragment newInstance(String param1, String param2) {
+    public static Prog6Fragment newInstance(String deviceID, String modelo) {
         Prog6Fragment fragment = new Prog6Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

@@ -52,15 +52,11 @@ public class Prog7ClavesFragment extends Fragment {
     public Prog7ClavesFragment() {
     }
 
-    /**
-     * param1 is the device ID and param2 the model, stored as the DEVICE_ID and MODELO arguments
-     * that onCreate reads.
-     */
-    public static Prog7ClavesFragment newInstance(String param1, String param2) {
+    public static Prog7ClavesFragment newInstance(String deviceID, String modelo) {
         Prog7ClavesFragment fragment = new Prog7ClavesFragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("MODELO", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("MODELO", modelo);
         fragment.setArguments(args);
         return fragment;
     }

@@ -64,10 +64,10 @@ public class Prog7Fragment extends Fragment {
     boolean stopSyncDb = false;
     private Button btnEnviar;
 
-    public static Prog7Fragment newInstance(String deviceId, String modelo) {
+    public static Prog7Fragment newInstance(String deviceID, String modelo) {
         Prog7Fragment fragment = new Prog7Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", deviceId);
+        args.putString("DEVICE_ID", deviceID);
         args.putString("MODELO", modelo);
 
         fragment.setArguments(args);

@@ -44,15 +44,11 @@ public class User2Fragment extends Fragment {
         // Required empty public constructor
     }
 
-    /**
-     * param1 is the device ID and param2 the name, stored as the DEVICE_ID and NOMBRE arguments
-     * that onCreate reads.
-     */
-    public static User2Fragment newInstance(String param1, String param2) {
+    public static User2Fragment newInstance(String deviceID, String nombre) {
         User2Fragment fragment = new User2Fragment();
         Bundle args = new Bundle();
-        args.putString("DEVICE_ID", param1);
-        args.putString("NOMBRE", param2);
+        args.putString("DEVICE_ID", deviceID);
+        args.putString("NOMBRE", nombre);
 
         fragment.setArguments(args);
         return fragment;
