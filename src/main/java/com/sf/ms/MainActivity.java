@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
         SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         nombreAPP = prefs.getString("nombre", "Marshall");
 
-        Integer ModeloIndex = profileFound.getPanelModelIndex();
-        Log.d(TAG, "onCreate al inicio: Equipo:"+ModeloIndex);
+        Integer modeloIndex = profileFound.getPanelModelIndex();
+        Log.d(TAG, "onCreate al inicio: Equipo:"+modeloIndex);
 
 
         bundleToUser1.putInt("CAMARA_INDEX", profileFound.getCamaraIndex());
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
         bundleToUser1.putString("PASSWORD", profileFound.getPassword());
         bundleToUser1.putString("GRUPO", profileFound.getGrupoSuscriptor());
         bundleToUser1.putString("NOMBRE", nombreAPP);
-        bundleToUser1.putInt("MODELO_INDEX", ModeloIndex);
+        bundleToUser1.putInt("MODELO_INDEX", modeloIndex);
 
         bundleToProg1.putString("DEVICE_ID", profileFound.getDeviceID());
         bundleToProg0.putString("DEVICE_ID", profileFound.getDeviceID());
@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
             public void onClick(final DialogInterface dialogInvitar, final int id)
             {
                 try{
-                    final Intent intentCalicar = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.sf.ms"));
-                    startActivity(intentCalicar);
+                    final Intent intentCalificar = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.sf.ms"));
+                    startActivity(intentCalificar);
                 }catch(ActivityNotFoundException ex){
                 }
             }
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
         String password = ConnectionProfileList.getInstance(this).getProfileByName(profileName).getPassword().toString();
 
         String devTopic = "MWIFI_1/cmds/"+deviceID + password;
-        String Msg = password+ tipo ;
+        String msg = password+ tipo ;
 
 
         Utils.performHapticFeedback(this);
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity   implements TextToSpeech.On
         }
 
         try {
-            mqttConnection.publish(devTopic, Msg);
+            mqttConnection.publish(devTopic, msg);
         } catch (Exception e) {
             Log.d(TAG, "pruebaMqtt: excepcion");
             return;                 // not sent: nothing is announced

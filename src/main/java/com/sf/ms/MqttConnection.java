@@ -21,7 +21,7 @@ public class MqttConnection implements MqttCallback {
 
     private String clientId;
     private Context context;
-    private Handler disconnectMarginaHandler;
+    private Handler disconnectMarginHandler;
     private Runnable retryConnection;
     private Handler retryConnectionHandler;
 
@@ -31,7 +31,7 @@ public class MqttConnection implements MqttCallback {
     private final int    qos             = 1;
     private final String userName        = "MQTT_USERNAME";
     private final String password        = "MQTT_PASSWORD";
-    private final int    kaliveTime      = 5 * 60 * 60;
+    private final int    keepAliveTime   = 5 * 60 * 60;
     private final int    connectionRetryTime = 30000;
     private boolean notifyDisconnectedSent = false;
     private final int    brokerDisconnectedMargin = 20000;
@@ -49,7 +49,7 @@ public class MqttConnection implements MqttCallback {
 
         this.context = theContext;
         this.retryConnectionHandler = new Handler();
-        this.disconnectMarginaHandler = new Handler();
+        this.disconnectMarginHandler = new Handler();
         clientId = MqttClient.generateClientId();
         try {
             mqttClient = new MqttAsyncClient(brokerUrl,clientId, persistence);
@@ -62,7 +62,7 @@ public class MqttConnection implements MqttCallback {
         connOpts.setPassword(password.toCharArray());
         connOpts.setUserName(userName);
         connOpts.setCleanSession(true);
-        connOpts.setKeepAliveInterval(kaliveTime);
+        connOpts.setKeepAliveInterval(keepAliveTime);
     }
 
     void connect() {

@@ -13,9 +13,9 @@ public class MyFirebaseMessagingIdService extends FirebaseMessagingService {
     public MyFirebaseMessagingIdService() { }
 
     @Override
-    public void onNewToken(String public_token) {
-        super.onNewToken(public_token);
-        Log.d(TAG, "onNewToken: " + public_token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(TAG, "onNewToken: " + token);
     }
 
     @Override

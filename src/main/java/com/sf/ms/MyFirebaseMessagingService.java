@@ -29,23 +29,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getData().size() > 0) {
 
-            String ideviceID = remoteMessage.getData().get("id").toString();
-            String dispositivoID = ConnectionProfileList.getInstance(this).getProfileById(ideviceID).getProfileName().toString();
-            Log.d(TAG, "Data: " + dispositivoID);
-            Log.d(TAG, "id: " + ideviceID);
+            String deviceID = remoteMessage.getData().get("id").toString();
+            String profileName = ConnectionProfileList.getInstance(this).getProfileById(deviceID).getProfileName().toString();
+            Log.d(TAG, "Data: " + profileName);
+            Log.d(TAG, "id: " + deviceID);
             // A message with data only has no notification part: no title or text then.
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             mostrarNotificacion(notification != null ? notification.getTitle() : null,
                     notification != null ? notification.getBody() : null,
                     remoteMessage.getData().get("dataSound"),
                     remoteMessage.getData().get("android_channel_id"),
-                    ideviceID
+                    deviceID
                     );
         }
     }
 
 
-    private void mostrarNotificacion(String Titulo, String Contenido, String dataSound, String channel_id, String idDevice) {
+    private void mostrarNotificacion(String titulo, String contenido, String dataSound, String channelId, String idDevice) {
 
         Intent pushNotificationIntent = new Intent(this, MainActivity.class);
         pushNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -58,10 +58,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String path = "android.resource://" + this.getPackageName() + "/raw/" + dataSound;
         Uri sound = Uri.parse(path);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channel_id)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.icono_040918)
-                .setContentTitle(Titulo)
-                .setContentText(Contenido)
+                .setContentTitle(titulo)
+                .setContentText(contenido)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(sound)

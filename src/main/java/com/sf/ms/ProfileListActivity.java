@@ -562,15 +562,14 @@ public class ProfileListActivity extends AppCompatActivity {
                         /*
                          * Desuscribirse de tema
                          */
-                        String nuevoToken = new String();
                         // The topic name is built the same way as the subscription in onCreate
                         // (deviceID followed by grupoSuscriptor), so the unsubscribe matches the
                         // earlier subscribe. The profile is looked up by index in getProfiles(),
                         // which relies on items keeping the same order as that list.
-                        nuevoToken = ConnectionProfileList.getInstance(ProfileListActivity.this).getProfiles().get(item).getDeviceID()+
+                        String topic = ConnectionProfileList.getInstance(ProfileListActivity.this).getProfiles().get(item).getDeviceID()+
                                 ConnectionProfileList.getInstance(ProfileListActivity.this).getProfiles().get(item).getGrupoSuscriptor();
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic(nuevoToken);
-                        Log.d(TAG,"onClick delete grupoSuscriptor: "+nuevoToken);
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+                        Log.d(TAG,"onClick delete grupoSuscriptor: "+topic);
                         ConnectionProfileList.getInstance(ProfileListActivity.this).deleteProfile(ProfileListActivity.this.items.get(item).getText());
                         SharedPreferences.Editor editor = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
                         editor.putString("lastProfileName", "");
@@ -713,14 +712,14 @@ public class ProfileListActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the parameter name, callers pass a time_stamp. When nothing has been stored yet, a
-     * default of "" is compared, and a null argument returns false.
+     * When nothing has been stored yet, a default of "" is compared, and a null argument returns
+     * false.
      */
-    private boolean messageWasShown(String message) {
+    private boolean messageWasShown(String timeStamp) {
 
         SharedPreferences prefs = getSharedPreferences("globalMessage", Context.MODE_PRIVATE);
         String lastMessage = prefs.getString("lastMessage", "");
-        return lastMessage.equals(message);
+        return lastMessage.equals(timeStamp);
 
     }
 

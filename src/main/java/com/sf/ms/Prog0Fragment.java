@@ -264,16 +264,16 @@ public class Prog0Fragment extends Fragment {
 
                 // The command has the form PROG_UPGRADE;<level>;0;<user>;<yyyy-MM-dd hh:mm>#. A
                 // downgrade targets descBase.
-                StringBuffer upGradeUrl = new StringBuffer();
-                upGradeUrl.delete(0,upGradeUrl.length());
+                StringBuffer command = new StringBuffer();
+                command.delete(0,command.length());
 
-                upGradeUrl.append(getString(R.string.PROG_UPGRADE));
-                upGradeUrl.append(";");
-                upGradeUrl.append(upGradeLevelBase + ";");
-                upGradeUrl.append("0" + ";");
-                upGradeUrl.append(getUsername() + ";");
-                upGradeUrl.append(getFormattedDate(0));
-                upGradeUrl.append("#");
+                command.append(getString(R.string.PROG_UPGRADE));
+                command.append(";");
+                command.append(upGradeLevelBase + ";");
+                command.append("0" + ";");
+                command.append(getUsername() + ";");
+                command.append(getFormattedDate(0));
+                command.append("#");
 
                 String tipo;
                 if (rbDistribuidor.isChecked()) {
@@ -285,7 +285,7 @@ public class Prog0Fragment extends Fragment {
                 // The log entry is written before the MQTT command is sent.
                 writeNewPost(getUsername(), getFormattedDate(0),"downGrade",tipo,etComentarios.getText().toString());
 
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl.toString(),"realizando un down grade del equipo");
+                ((MainActivity)getActivity()).sendMqtt(command.toString(),"realizando un down grade del equipo");
             }
         });
         // Same command as the downgrade button, but it targets descPlus.
@@ -293,16 +293,16 @@ public class Prog0Fragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                StringBuffer upGradeUrl = new StringBuffer();
-                upGradeUrl.delete(0,upGradeUrl.length());
+                StringBuffer command = new StringBuffer();
+                command.delete(0,command.length());
 
-                upGradeUrl.append(getString(R.string.PROG_UPGRADE));
-                upGradeUrl.append(";");
-                upGradeUrl.append(upGradeLevelPlus + ";");
-                upGradeUrl.append(0 + ";");
-                upGradeUrl.append(getUsername() + ";");
-                upGradeUrl.append(getFormattedDate(0));
-                upGradeUrl.append("#");
+                command.append(getString(R.string.PROG_UPGRADE));
+                command.append(";");
+                command.append(upGradeLevelPlus + ";");
+                command.append(0 + ";");
+                command.append(getUsername() + ";");
+                command.append(getFormattedDate(0));
+                command.append("#");
 
                 String tipo;
                 if (rbDistribuidor.isChecked()) {
@@ -317,7 +317,7 @@ public class Prog0Fragment extends Fragment {
                 writeNewPost(getUsername(), getFormattedDate(0),"upGrade",tipo,etComentarios.getText().toString());
 
 
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl.toString(),"realizando un up grade del equipo");
+                ((MainActivity)getActivity()).sendMqtt(command.toString(),"realizando un up grade del equipo");
             }
         });
 

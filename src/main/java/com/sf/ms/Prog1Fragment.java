@@ -130,15 +130,12 @@ public class Prog1Fragment extends Fragment {
         ArrayAdapter<String> adapterBase = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,zonasBase);
         ArrayAdapter<String> adapterPlus = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,zonasPlus);
 
-        ArrayAdapter<String> adapterBaseB = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,zonasBase);
-        ArrayAdapter<String> adapterPlusP = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,zonasPlus);
-
         // Only MGO_BASE gets the short list. Every other model, including the defaults, gets the
         // plus list.
         if(miEquipo.equals(Prog1Fragment.MGO_BASE)) {
-            spZonaNumero.setAdapter(adapterBaseB);
+            spZonaNumero.setAdapter(adapterBase);
         }else{
-            spZonaNumero.setAdapter(adapterPlusP);
+            spZonaNumero.setAdapter(adapterPlus);
         }
 
 
@@ -161,34 +158,34 @@ public class Prog1Fragment extends Fragment {
             public void onClick(View v) {
 
                 // A fixed command with no parameters. The device answers through msgRtas.
-                String upGradeUrl = getString(R.string.CARGAR_CR);
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl,"Luego de escuchar el bip presione un boton del control remoto para ser memorizado");
+                String command = getString(R.string.CARGAR_CR);
+                ((MainActivity)getActivity()).sendMqtt(command,"Luego de escuchar el bip presione un boton del control remoto para ser memorizado");
             }
         });
         btnSenIniciar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                StringBuffer upGradeUrl = new StringBuffer();
-                upGradeUrl.append(getString(R.string.CARGAR_SEN));
+                StringBuffer command = new StringBuffer();
+                command.append(getString(R.string.CARGAR_SEN));
 
                 // Fire maps to zone 15 in both lists: base index 8 is forced to 15, and plus index
                 // 14 gives 14+1=15. Other indexes send index+1, so index 3 sends "4#".
                 if((miEquipo.equals(MGO_BASE))&&(spZonaNumeroIndex==8)) {
                     int zonaSpecial=15;
-                    upGradeUrl.append(Integer.toString(zonaSpecial) + "#");
+                    command.append(Integer.toString(zonaSpecial) + "#");
                 }else{
-                    upGradeUrl.append(Integer.toString(spZonaNumeroIndex + 1) + "#");
+                    command.append(Integer.toString(spZonaNumeroIndex + 1) + "#");
                 }
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl.toString(),"Luego de escuchar el bip accione el sensor para ser memorizado");
+                ((MainActivity)getActivity()).sendMqtt(command.toString(),"Luego de escuchar el bip accione el sensor para ser memorizado");
             }
         });
         btnBorrarControles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                String upGradeUrl = getString(R.string.BORRAR_CR_ALL);
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl,"Borrando todos los controles remotos");
+                String command = getString(R.string.BORRAR_CR_ALL);
+                ((MainActivity)getActivity()).sendMqtt(command,"Borrando todos los controles remotos");
 
             }
         });
@@ -196,8 +193,8 @@ public class Prog1Fragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String upGradeUrl = getString(R.string.BORRAR_SEN_ALL);
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl,"Borrando todos los sensores");
+                String command = getString(R.string.BORRAR_SEN_ALL);
+                ((MainActivity)getActivity()).sendMqtt(command,"Borrando todos los sensores");
 
             }
         });
@@ -206,8 +203,8 @@ public class Prog1Fragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String upGradeUrl = getString(R.string.BORRAR_DEFAULT);
-                ((MainActivity)getActivity()).sendMqtt(upGradeUrl,"Inicializando el equipo a sus valores de fabrica");
+                String command = getString(R.string.BORRAR_DEFAULT);
+                ((MainActivity)getActivity()).sendMqtt(command,"Inicializando el equipo a sus valores de fabrica");
 
             }
         });
@@ -227,9 +224,9 @@ public class Prog1Fragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
-                String value = dataSnapshot.child("/respuesta").getValue(String.class);
+                String respuesta = dataSnapshot.child("/respuesta").getValue(String.class);
 
-                Log.d(TAG,"CONN: " + value);
+                Log.d(TAG,"CONN: " + respuesta);
 
                 String paginaNumero = dataSnapshot.child("/paginaNumero").getValue(String.class);
 
@@ -242,12 +239,12 @@ public class Prog1Fragment extends Fragment {
 
                 // Only non-"0", non-empty answers addressed to sector PROG, page "1", are acted
                 // on.
-                if ((value != null) && (value.equals("0") == false) && (value.isEmpty() == false) && ("PROG".equals(sector)) && ("1".equals(paginaNumero))) {
-                    ((MainActivity) getActivity()).speakOut(value);
+                if ((respuesta != null) && (respuesta.equals("0") == false) && (respuesta.isEmpty() == false) && ("PROG".equals(sector)) && ("1".equals(paginaNumero))) {
+                    ((MainActivity) getActivity()).speakOut(respuesta);
 
                     // For an existing sensor, confirming sends MOVER_DE_ZONA. Cancelling sends
                     // nothing.
-                    if (value.contains("Sensor existente")) {
+                    if (respuesta.contains("Sensor existente")) {
                         AlertDialog.Builder alertDialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             alertDialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
@@ -256,12 +253,12 @@ public class Prog1Fragment extends Fragment {
                             alertDialog = new AlertDialog.Builder(getContext());
                         }
                         alertDialog.setTitle("Sensor existente")
-                                .setMessage(value)
+                                .setMessage(respuesta)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        String upGradeUrl = getString(R.string.MOVER_DE_ZONA);
-                                        ((MainActivity) getActivity()).sendMqtt(upGradeUrl, "Procesando");
+                                        String command = getString(R.string.MOVER_DE_ZONA);
+                                        ((MainActivity) getActivity()).sendMqtt(command, "Procesando");
 
                                     }
                                 })

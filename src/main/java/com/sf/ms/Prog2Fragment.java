@@ -164,70 +164,70 @@ public class Prog2Fragment extends Fragment {
                 // Builds "<PROG_USUARIOS>;u1;u2;...;u10;#". All ten positions are always written
                 // so the receiver can read them by position. For example, names only in slots 1
                 // and 3 give "<cmd>;Ana;*;Luis;*;*;*;*;*;*;*;#".
-                StringBuffer s = new StringBuffer();
-                s.delete(0, s.length());
-                s.append(getString(R.string.PROG_USUARIOS));
-                s.append(";");
+                StringBuffer command = new StringBuffer();
+                command.delete(0, command.length());
+                command.append(getString(R.string.PROG_USUARIOS));
+                command.append(";");
 
                 // A blank or whitespace-only field becomes the "*" placeholder. Non-blank text is
                 // sent as typed, without trimming.
                 if (etUsuario1.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario1.getText() + ";");
+                    command.append(etUsuario1.getText() + ";");
                 }
                 if (etUsuario2.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario2.getText() + ";");
+                    command.append(etUsuario2.getText() + ";");
                 }
                 if (etUsuario3.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario3.getText() + ";");
+                    command.append(etUsuario3.getText() + ";");
                 }
                 if (etUsuario4.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario4.getText() + ";");
+                    command.append(etUsuario4.getText() + ";");
                 }
                 // Slots 5 to 10 are still read when disabled, so any text they hold is sent as
                 // well.
                 if (etUsuario5.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario5.getText() + ";");
+                    command.append(etUsuario5.getText() + ";");
                 }
                 if (etUsuario6.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario6.getText() + ";");
+                    command.append(etUsuario6.getText() + ";");
                 }
                 if (etUsuario7.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario7.getText() + ";");
+                    command.append(etUsuario7.getText() + ";");
                 }
                 if (etUsuario8.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario8.getText() + ";");
+                    command.append(etUsuario8.getText() + ";");
                 }
                 if (etUsuario9.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario9.getText() + ";");
+                    command.append(etUsuario9.getText() + ";");
                 }
                 if (etUsuario10.getText().toString().trim().equals("")) {
-                    s.append("*;");
+                    command.append("*;");
                 } else {
-                    s.append(etUsuario10.getText() + ";");
+                    command.append(etUsuario10.getText() + ";");
                 }
 
                 // "#" ends the command after the last ";".
-                s.append("#");
+                command.append("#");
 
-                ((MainActivity) getActivity()).sendMqtt(s.toString(), "Cargando los nombres de usuarios");
+                ((MainActivity) getActivity()).sendMqtt(command.toString(), "Cargando los nombres de usuarios");
 
             }
         });
@@ -371,21 +371,21 @@ public class Prog2Fragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                String r = dataSnapshot.child("/respuesta").getValue(String.class);
-                Log.d(TAG, "CONN: " + r);
-                String pagina = dataSnapshot.child("/paginaNumero").getValue(String.class);
-                Log.d(TAG, "CONN: " + pagina);
+                String respuesta = dataSnapshot.child("/respuesta").getValue(String.class);
+                Log.d(TAG, "CONN: " + respuesta);
+                String paginaNumero = dataSnapshot.child("/paginaNumero").getValue(String.class);
+                Log.d(TAG, "CONN: " + paginaNumero);
                 String sector = dataSnapshot.child("/sector").getValue(String.class);
                 Log.d(TAG, "CONN: " + sector);
 
                 // "0" is the idle marker written below. Ignoring it stops the listener's own reset
                 // from being handled as a new reply.
-                if (r != null && !r.equals("0") && !r.isEmpty()) {
+                if (respuesta != null && !respuesta.equals("0") && !respuesta.isEmpty()) {
 
                     // All three must match. The reply must contain "*#g2", and it must belong to
                     // sector PROG and page 2. Replies meant for other programming pages are
                     // skipped.
-                    if (r.contains("*#g2") && "PROG".equals(sector) && "2".equals(pagina)) {
+                    if (respuesta.contains("*#g2") && "PROG".equals(sector) && "2".equals(paginaNumero)) {
 
                         ((MainActivity) getActivity()).speakOut("Comando exitoso");
                         // Resetting respuesta and paginaNumero to "0" consumes the reply, so the

@@ -570,19 +570,19 @@ public class Prog4Fragment extends Fragment {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
-                String value1 = dataSnapshot.child("/respuesta").getValue(String.class);
-                Log.d(TAG, "CONN: " + value1);
-                String value2 = dataSnapshot.child("/paginaNumero").getValue(String.class);
-                Log.d(TAG, "CONN: " + value2);
-                String value3 = dataSnapshot.child("/sector").getValue(String.class);
-                Log.d(TAG, "CONN: " + value3);
+                String respuesta = dataSnapshot.child("/respuesta").getValue(String.class);
+                Log.d(TAG, "CONN: " + respuesta);
+                String paginaNumero = dataSnapshot.child("/paginaNumero").getValue(String.class);
+                Log.d(TAG, "CONN: " + paginaNumero);
+                String sector = dataSnapshot.child("/sector").getValue(String.class);
+                Log.d(TAG, "CONN: " + sector);
 
                 // A missing "respuesta" child is no reply. "0" is the idle value that this listener
                 // writes back after a confirmed reply.
-                if((value1 != null) && (!value1.equals("0")) && (!value1.isEmpty())){
+                if((respuesta != null) && (!respuesta.equals("0")) && (!respuesta.isEmpty())){
                     // A reply counts as a confirmation only when it contains "*#g5", the sector is
                     // PROG, and the page is "4", which ties the answer to this screen.
-                    if(value1.contains("*#g5") && ("PROG".equals(value3)) && ("4".equals(value2))) { // PROG es el identificador de mensaje
+                    if(respuesta.contains("*#g5") && ("PROG".equals(sector)) && ("4".equals(paginaNumero))) { // PROG es el identificador de mensaje
                         ((MainActivity) getActivity()).speakOut("Comando exitoso");
                         // Resetting respuesta and paginaNumero to "0" fires this listener again,
                         // and the "0" guard above then stops it from speaking twice.

@@ -113,8 +113,8 @@ public class Prog5Fragment extends Fragment {
 
         // The spinner position plus one is what is sent and stored. Changing the order or count of
         // these entries changes the codes sent to the device.
-        String[] sectores = {"1 minuto","2 minutos","3 minutos"};
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, sectores);
+        String[] tiemposSAE = {"1 minuto","2 minutos","3 minutos"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, tiemposSAE);
         spTpoSAE.setAdapter(adapter);
 
         // PGM1 and PGM2 share this list, so their codes 1 to 4 follow this order.
@@ -222,51 +222,51 @@ public class Prog5Fragment extends Fragment {
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.delete(0,stringBuffer.length());
+                StringBuffer command = new StringBuffer();
+                command.delete(0,command.length());
                 // The buffer is new, so the delete before this line clears nothing.
-                stringBuffer.append(getString(R.string.PROG_GENERALES));
-                stringBuffer.append(";");
+                command.append(getString(R.string.PROG_GENERALES));
+                command.append(";");
                 // NOMBRE DE EQUIPO -- Nombres
                 if (etNombreEquipo.getText().toString().trim().equals("")) {
                     // An empty or blank field is sent as "*", which means the value is left
                     // unchanged. The time fields follow the same convention.
-                    stringBuffer.append("*;");
+                    command.append("*;");
                 } else {
                     // The name is sent as typed, untrimmed. A ';' or '#' inside it would land in
                     // the frame as-is.
-                    stringBuffer.append(etNombreEquipo.getText() + ";");
+                    command.append(etNombreEquipo.getText() + ";");
                 }
                 // tiempoEntrada
                 if (etTiempoEntrada.getText().toString().trim().equals("")) {
                     // NO SE MODIFICA
-                    stringBuffer.append("*;");
+                    command.append("*;");
                 } else {
-                    stringBuffer.append(etTiempoEntrada.getText() + ";");
+                    command.append(etTiempoEntrada.getText() + ";");
                 }
                 // tiempoSalida
                 if (etTiempoSalida.getText().toString().trim().equals("")){
-                    stringBuffer.append("*;");
+                    command.append("*;");
                 } else {
-                    stringBuffer.append(etTiempoSalida.getText() + ";");
+                    command.append(etTiempoSalida.getText() + ";");
                 }
                 // tiempoSirena
                 if (etTiempoSirena.getText().toString().trim().equals("")) {
-                    stringBuffer.append("*;");
+                    command.append("*;");
                 } else {
-                    stringBuffer.append(etTiempoSirena.getText() + ";");
+                    command.append(etTiempoSirena.getText() + ";");
                 }
                 // spTpoSAE
-                stringBuffer.append(Integer.toString(spAntiEntraderaIndex + 1) + ";");
+                command.append(Integer.toString(spAntiEntraderaIndex + 1) + ";");
                 //spPgm1TipoIndex
-                stringBuffer.append(Integer.toString(spPgm1TipoIndex + 1) + ";");
+                command.append(Integer.toString(spPgm1TipoIndex + 1) + ";");
                 //spPgm2TipoIndex
-                stringBuffer.append(Integer.toString(spPgm2TipoIndex + 1) + ";");
+                command.append(Integer.toString(spPgm2TipoIndex + 1) + ";");
                 // The frame has a fixed field order: the PROG_GENERALES prefix, name, entry time,
                 // exit time, siren time, SAE index, PGM1 type and PGM2 type. Each field ends with
                 // ';' and the whole frame ends with '#'. Example: "<prefix>;*;30;45;*;2;1;4;#".
-                stringBuffer.append("#");
-                ((MainActivity) getActivity()).sendMqtt(stringBuffer.toString(),"Cargando generales ");
+                command.append("#");
+                ((MainActivity) getActivity()).sendMqtt(command.toString(),"Cargando generales ");
             }
         });
         btnBorrarNombreEquipo.setOnClickListener(new View.OnClickListener() {
@@ -313,38 +313,38 @@ public class Prog5Fragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
-                String value0 = dataSnapshot.child("/nombreEquipo").getValue(String.class);
-                String value1 = dataSnapshot.child("/tpoEntrada").getValue(String.class);
-                String value2 = dataSnapshot.child("/tpoSalida").getValue(String.class);
-                String value3 = dataSnapshot.child("/tpoSirena").getValue(String.class);
-                String value4 = dataSnapshot.child("/tpoSAE").getValue(String.class);
-                String value5 = dataSnapshot.child("/pgm1Tipo").getValue(String.class);
-                String value6 = dataSnapshot.child("/pgm2Tipo").getValue(String.class);
+                String nombreEquipo = dataSnapshot.child("/nombreEquipo").getValue(String.class);
+                String tpoEntrada = dataSnapshot.child("/tpoEntrada").getValue(String.class);
+                String tpoSalida = dataSnapshot.child("/tpoSalida").getValue(String.class);
+                String tpoSirena = dataSnapshot.child("/tpoSirena").getValue(String.class);
+                String tpoSAE = dataSnapshot.child("/tpoSAE").getValue(String.class);
+                String pgm1Tipo = dataSnapshot.child("/pgm1Tipo").getValue(String.class);
+                String pgm2Tipo = dataSnapshot.child("/pgm2Tipo").getValue(String.class);
                 // Only fields present in the snapshot overwrite the form, so a missing child keeps
                 // what is on screen.
-                if (value0 != null) {
-                    etNombreEquipo.setText(value0);
+                if (nombreEquipo != null) {
+                    etNombreEquipo.setText(nombreEquipo);
                 }
-                if(value1 != null) {
-                    etTiempoEntrada.setText(value1);
+                if(tpoEntrada != null) {
+                    etTiempoEntrada.setText(tpoEntrada);
                 }
-                if( value2 != null) {
-                    etTiempoSalida.setText(value2);
+                if( tpoSalida != null) {
+                    etTiempoSalida.setText(tpoSalida);
                 }
-                if(value3 != null) {
-                    etTiempoSirena.setText(value3);
+                if(tpoSirena != null) {
+                    etTiempoSirena.setText(tpoSirena);
                 }
-                if (value4 != null) {
+                if (tpoSAE != null) {
                     // The stored values are one-based and the spinners are zero-based, so "1"
                     // selects the first entry. A value that is not a number throws
                     // NumberFormatException here.
-                    spTpoSAE.setSelection(Integer.parseInt(value4) -1);
+                    spTpoSAE.setSelection(Integer.parseInt(tpoSAE) -1);
                 }
-                if (value5 != null) {
-                    spPgm1Tipo.setSelection(Integer.parseInt(value5) -1);
+                if (pgm1Tipo != null) {
+                    spPgm1Tipo.setSelection(Integer.parseInt(pgm1Tipo) -1);
                 }
-                if (value6 != null) {
-                    spPgm2Tipo.setSelection(Integer.parseInt(value6) -1);
+                if (pgm2Tipo != null) {
+                    spPgm2Tipo.setSelection(Integer.parseInt(pgm2Tipo) -1);
                 }
             }
             @Override
@@ -359,17 +359,17 @@ public class Prog5Fragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
-                String value1 = dataSnapshot.child("/respuesta").getValue(String.class);
-                Log.d(TAG, "CONN: "+value1);
-                String value2 = dataSnapshot.child("/paginaNumero").getValue(String.class);
-                Log.d(TAG, "CONN: "+value2);
-                String value3 = dataSnapshot.child("/sector").getValue(String.class);
-                Log.d(TAG, "CONN: "+value3);
+                String respuesta = dataSnapshot.child("/respuesta").getValue(String.class);
+                Log.d(TAG, "CONN: "+respuesta);
+                String paginaNumero = dataSnapshot.child("/paginaNumero").getValue(String.class);
+                Log.d(TAG, "CONN: "+paginaNumero);
+                String sector = dataSnapshot.child("/sector").getValue(String.class);
+                Log.d(TAG, "CONN: "+sector);
                 // Marks a reply as success only when all of these hold: the response is not "0",
                 // it contains "*#g4", it came from the PROG sector, and it is for page 5. A missing
                 // child is no reply.
-                if(value1 != null && !value1.equals("0") && !value1.isEmpty() && value1.contains("*#g4")
-                    && "PROG".equals(value3) && "5".equals(value2)) {
+                if(respuesta != null && !respuesta.equals("0") && !respuesta.isEmpty() && respuesta.contains("*#g4")
+                    && "PROG".equals(sector) && "5".equals(paginaNumero)) {
                     ((MainActivity) getActivity()).speakOut("Comando exitoso");
                     // Resetting the response and page to "0" makes the next change on this node
                     // fail the check above. This keeps "Comando exitoso" from being spoken again

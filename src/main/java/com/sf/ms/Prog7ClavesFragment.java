@@ -128,13 +128,13 @@ public class Prog7ClavesFragment extends Fragment {
 
     void doSendCommand()
     {
-        String Grupo1= etGrupo1.getText().toString();
-        String Grupo2= etGrupo2.getText().toString();
-        String Clave= etClave.getText().toString();
+        String grupo1= etGrupo1.getText().toString();
+        String grupo2= etGrupo2.getText().toString();
+        String clave= etClave.getText().toString();
 
         // Both groups must be non-blank and the password must have at least 4 non-space
         // characters. Failing values show an alert and nothing is sent.
-        if (Grupo1.trim().length()==0 || Grupo2.trim().length()==0|| Clave.trim().length()<4) {
+        if (grupo1.trim().length()==0 || grupo2.trim().length()==0|| clave.trim().length()<4) {
             Log.d(TAG, "onClickSave: isEmpty ");
             Utils.alert(getActivity(), R.string.alert_general_title, R.string.msg_bad_values);
             return;
@@ -146,9 +146,9 @@ public class Prog7ClavesFragment extends Fragment {
         StringBuffer command = new StringBuffer();
         command.delete(0, command.length());
         command.append(getString(R.string.PROG_CLAVES)).append(";");
-        command.append(Clave+";");//obligatorio
-        command.append(Grupo1+";");//obligatorio
-        command.append(Grupo2+";");
+        command.append(clave+";");//obligatorio
+        command.append(grupo1+";");//obligatorio
+        command.append(grupo2+";");
         command.append("grupo3;");
         command.append("#");
 

@@ -113,45 +113,45 @@ public class Prog7Fragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                StringBuffer data = new StringBuffer();
+                StringBuffer command = new StringBuffer();
 
-                data.delete(0,data.length());
+                command.delete(0,command.length());
 
-                data.append(getString(R.string.PROG_TELEFONOS));
-                data.append(";");
+                command.append(getString(R.string.PROG_TELEFONOS));
+                command.append(";");
 
                 // A field counts as blank when it holds only whitespace. Otherwise the untrimmed
                 // text is sent as it stands.
                 if(etTel1.getText().toString().trim().equals("")){
-                    data.append("-;");
+                    command.append("-;");
                 }else{
-                    data.append(etTel1.getText()+";");
+                    command.append(etTel1.getText()+";");
                 }
 
                 if(etTel2.getText().toString().trim().equals("")){
-                    data.append("-;");
+                    command.append("-;");
                 }else{
-                    data.append(etTel2.getText()+";");
+                    command.append(etTel2.getText()+";");
                 }
 
                 if(etTel3.getText().toString().trim().equals("")){
-                    data.append("-;");
+                    command.append("-;");
                 }else{
-                    data.append(etTel3.getText()+";");
+                    command.append(etTel3.getText()+";");
                 }
 
                 if(etTel4.getText().toString().trim().equals("")){
-                    data.append("-");
+                    command.append("-");
                 }else{
-                    data.append(etTel4.getText());
+                    command.append(etTel4.getText());
                 }
 
                 // The command is the PROG_TELEFONOS string followed by four fields and a closing
                 // ";#". Each field is the phone number, or "-" when that field is blank. For
                 // example, with only fields 1 and 4 set, the result is "<prog>;123;-;-;456;#".
                 // Field 4 carries no trailing ";" of its own, because this line adds it.
-                data.append(";#" );
-                ((MainActivity)getActivity()).sendMqtt(data.toString(), "Cargando telefonos");
+                command.append(";#" );
+                ((MainActivity)getActivity()).sendMqtt(command.toString(), "Cargando telefonos");
             }
         });
 
@@ -346,13 +346,13 @@ public class Prog7Fragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int RequestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Set before anything else so that Firebase updates on the telefonos node stop overwriting
         // fields while the user is picking or editing. It is cleared again only when a matching
         // success reply arrives.
         stopSyncDb = true;
         if (data != null) {
-            super.onActivityResult(RequestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
 
             Uri uri = data.getData();
 
@@ -405,12 +405,12 @@ public class Prog7Fragment extends Fragment {
                             String num = selectedNumber.substring(selectedNumber.indexOf(":")+2);
                             num = num.replaceAll("[^0-9]", "");
 
-                            Log.i(TAG, "Seleccionado: " + num+ "---->" + RequestCode);
+                            Log.i(TAG, "Seleccionado: " + num+ "---->" + requestCode);
 
                             // The field is chosen by the request code captured from the picker
                             // call, so the right field is filled even though the dialog runs
                             // later.
-                            switch (RequestCode){
+                            switch (requestCode){
                                 case 1:
                                     etTel1.setText(num);
                                     break;
@@ -448,7 +448,7 @@ public class Prog7Fragment extends Fragment {
                     }
                     // Only the first row is used, since this branch runs when the cursor holds
                     // exactly one row.
-                    switch (RequestCode) {
+                    switch (requestCode) {
                         case 1:
                             etTel1.setText(numbers2[0]);
                             break;

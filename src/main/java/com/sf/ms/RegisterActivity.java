@@ -75,8 +75,8 @@ public class RegisterActivity extends AppCompatActivity {
         textICCChip = findViewById(R.id.textViewCHIPGSMData);
         textOperador = findViewById(R.id.textViewOperadorData);
         // spinner
-        final String[] cities = new String[]{TIPO_USUARIO, TIPO_INSTALADOR};
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, cities);
+        final String[] tipos = new String[]{TIPO_USUARIO, TIPO_INSTALADOR};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, tipos);
         spinnerTipo.setAdapter(adapter);
         spinnerTipo.setSelection(0);
         // boton cancel

@@ -24,8 +24,8 @@ public class SplashActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				/* testigo ejecucion */
-				SharedPreferences prefs_1 = getSharedPreferences("Preferencias", MODE_PRIVATE);
-				String testigo = prefs_1.getString("testigo", null);
+				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+				String testigo = prefs.getString("testigo", null);
 				if (testigo == null) {
 					SharedPreferences.Editor prefsEditor = getSharedPreferences("Preferencias", 0).edit();
 					prefsEditor.putString("testigo", "hola");
@@ -39,8 +39,8 @@ public class SplashActivity extends AppCompatActivity {
 					Intent mainIntent = new Intent(SplashActivity.this, ProfileABMActivity.class);
 					startActivity(mainIntent);
 				} else {
-					boolean state = prefs_1.getBoolean("lastOpenState", false);
-					String profileName = prefs_1.getString("lastProfileName", "");
+					boolean state = prefs.getBoolean("lastOpenState", false);
+					String profileName = prefs.getString("lastProfileName", "");
 					if (state && !profileName.equals("")) {
 						Utils.gotoMain(SplashActivity.this, profileName, false, "INDEF");
 					} else {
