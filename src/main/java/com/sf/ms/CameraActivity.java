@@ -49,7 +49,7 @@ public class CameraActivity extends AppCompatActivity {
         setContentView(R.layout.activity_camera);
 
 
-        cameraView = (SurfaceView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
 
 
 
@@ -115,10 +115,7 @@ public class CameraActivity extends AppCompatActivity {
                     if(detectedItems.size() == 0) return;
 
                     // Only the first detected code is used, even when several are in view.
-                    Barcode d = detectedItems.valueAt(0);
-                    String rawValue = d.displayValue;
-
-                    doReturnOK(rawValue);
+                    doReturnOK(detectedItems.valueAt(0).displayValue);
                 }
             });
 

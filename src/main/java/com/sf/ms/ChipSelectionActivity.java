@@ -95,7 +95,7 @@ public class ChipSelectionActivity extends AppCompatActivity {
         // Stays disabled until onPageFinished enables it.
         checkTerms.setEnabled(false);
 
-        buttonChipOtro = (Button) findViewById(R.id.button_chip_otro);
+        buttonChipOtro = findViewById(R.id.button_chip_otro);
         buttonChipOtro.setHapticFeedbackEnabled(true);
         buttonChipOtro.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class ChipSelectionActivity extends AppCompatActivity {
         });
         buttonChipOtro.setEnabled(false);
 
-        buttonChipMarshall = (Button) findViewById(R.id.button_chip_marshall);
+        buttonChipMarshall = findViewById(R.id.button_chip_marshall);
         buttonChipMarshall.setHapticFeedbackEnabled(true);
 
         buttonChipMarshall.setOnClickListener(new View.OnClickListener() {

@@ -164,6 +164,6 @@ public class MqttConnection implements MqttCallback {
 
 
     public void publish(String mqttTopic, String message) throws MqttException {
-        mqttClient.publish(mqttTopic, message.getBytes(), 1, false);
+        mqttClient.publish(mqttTopic, message.getBytes(), qos, false);
     }
 }

@@ -692,7 +692,7 @@ public class ProfileListActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Context c = ProfileListActivity.this; Utils.performHapticFeedback(c);
+                        Utils.performHapticFeedback(ProfileListActivity.this);
                         Intent viewIntent =
                                 new Intent("android.intent.action.VIEW",
                                         Uri.parse("https://play.google.com/store/apps/details?id=com.sf.ms"));

@@ -242,20 +242,20 @@ public class Prog0Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState ) {
 
         vista=inflater.inflate(R.layout.fragment_prog0, container, false);
-        tvModelo=(TextView)vista.findViewById(R.id.tvModelo);
-        tvFirmPic=(TextView)vista.findViewById(R.id.tvFirmPic);
-        tvFirmWiFi=(TextView)vista.findViewById(R.id.tvFirmWiFi);
+        tvModelo=vista.findViewById(R.id.tvModelo);
+        tvFirmPic=vista.findViewById(R.id.tvFirmPic);
+        tvFirmWiFi=vista.findViewById(R.id.tvFirmWiFi);
 
-        tvLevelActual=(TextView)vista.findViewById(R.id.tvLevelActual);
-        tvLevelBase=(TextView)vista.findViewById(R.id.tvLevelBase);
-        tvLevelPlus=(TextView)vista.findViewById(R.id.tvLevelPlus);
+        tvLevelActual=vista.findViewById(R.id.tvLevelActual);
+        tvLevelBase=vista.findViewById(R.id.tvLevelBase);
+        tvLevelPlus=vista.findViewById(R.id.tvLevelPlus);
 
-        rbFinal = (RadioButton)vista.findViewById(R.id.rbFinal);
-        rbDistribuidor = (RadioButton)vista.findViewById(R.id.rbDistribuidor);
-        etComentarios = (EditText)vista.findViewById(R.id.etComentarios);
+        rbFinal = vista.findViewById(R.id.rbFinal);
+        rbDistribuidor = vista.findViewById(R.id.rbDistribuidor);
+        etComentarios = vista.findViewById(R.id.etComentarios);
 
-        btnUpGrade=(Button)vista.findViewById(R.id.btnUpGrade);
-        btnDownGrade=(Button)vista.findViewById(R.id.btnDownGrade);
+        btnUpGrade=vista.findViewById(R.id.btnUpGrade);
+        btnDownGrade=vista.findViewById(R.id.btnDownGrade);
 
         btnDownGrade.setOnClickListener(new View.OnClickListener() {
             @Override

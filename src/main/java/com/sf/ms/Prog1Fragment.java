@@ -87,7 +87,7 @@ public class Prog1Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         vista=inflater.inflate(R.layout.fragment_prog1, container, false);
-        Spinner spZonaNumero = (Spinner) vista.findViewById(R.id.spTpoSAE);
+        Spinner spZonaNumero = vista.findViewById(R.id.spTpoSAE);
 
         btnCrIniciar       = vista.findViewById(R.id.btnCrIniciar);
         btnSenIniciar      = vista.findViewById(R.id.btnSenIniciar);
@@ -95,7 +95,7 @@ public class Prog1Fragment extends Fragment {
         btnBorrarSensores  = vista.findViewById(R.id.ivSenTodos);
         btnBorrarEquipo    = vista.findViewById(R.id.ivEquipo);
 
-        clProgDisp=(ConstraintLayout)vista.findViewById(R.id.clProgDisp);
+        clProgDisp=vista.findViewById(R.id.clProgDisp);
 
         //Modelo BASE
         String zonasBase[]=new String[9];

@@ -92,7 +92,7 @@ public class Prog2Fragment extends Fragment {
         // Inflate the layout for this fragment
         vista = inflater.inflate(R.layout.fragment_prog2, container, false);
 
-        tvSoloPlus = (TextView) vista.findViewById(R.id.tvSoloPlus);
+        tvSoloPlus = vista.findViewById(R.id.tvSoloPlus);
         // Needed so links inside tvSoloPlus respond to taps instead of rendering as plain text.
         tvSoloPlus.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -107,18 +107,18 @@ public class Prog2Fragment extends Fragment {
         btnBorrarUsuario9 = vista.findViewById(R.id.ivUsuario9);
         btnBorrarUsuario10 = vista.findViewById(R.id.ivUsuario10);
 
-        etUsuario1 = (EditText) vista.findViewById(R.id.etUsuario1);
-        etUsuario2 = (EditText) vista.findViewById(R.id.etUsuario2);
-        etUsuario3 = (EditText) vista.findViewById(R.id.etUsuario3);
-        etUsuario4 = (EditText) vista.findViewById(R.id.etUsuario4);
-        etUsuario5 = (EditText) vista.findViewById(R.id.etUsuario5);
-        etUsuario6 = (EditText) vista.findViewById(R.id.etUsuario6);
-        etUsuario7 = (EditText) vista.findViewById(R.id.etUsuario7);
-        etUsuario8 = (EditText) vista.findViewById(R.id.etUsuario8);
-        etUsuario9 = (EditText) vista.findViewById(R.id.etUsuario9);
-        etUsuario10 = (EditText) vista.findViewById(R.id.etUsuario10);
+        etUsuario1 = vista.findViewById(R.id.etUsuario1);
+        etUsuario2 = vista.findViewById(R.id.etUsuario2);
+        etUsuario3 = vista.findViewById(R.id.etUsuario3);
+        etUsuario4 = vista.findViewById(R.id.etUsuario4);
+        etUsuario5 = vista.findViewById(R.id.etUsuario5);
+        etUsuario6 = vista.findViewById(R.id.etUsuario6);
+        etUsuario7 = vista.findViewById(R.id.etUsuario7);
+        etUsuario8 = vista.findViewById(R.id.etUsuario8);
+        etUsuario9 = vista.findViewById(R.id.etUsuario9);
+        etUsuario10 = vista.findViewById(R.id.etUsuario10);
 
-        btnEnviar = (Button) vista.findViewById(R.id.btnUpGrade);
+        btnEnviar = vista.findViewById(R.id.btnUpGrade);
 
         // Models other than MGO_BASE get all ten slots. Any model string not listed here or in the
         // next check leaves slots 5 to 10 as the layout defines them.

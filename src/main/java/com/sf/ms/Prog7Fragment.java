@@ -102,12 +102,12 @@ public class Prog7Fragment extends Fragment {
         btnBuscarContactoTel3 = vista.findViewById(R.id.ivBuscarTel3);
         btnBuscarContactoTel4 = vista.findViewById(R.id.ivBuscarTel4);
 
-        etTel1 = (EditText) vista.findViewById(R.id.etTel1);
-        etTel2 = (EditText) vista.findViewById(R.id.etTel2);
-        etTel3 = (EditText) vista.findViewById(R.id.etTel3);
-        etTel4 = (EditText) vista.findViewById(R.id.etTel4);
+        etTel1 = vista.findViewById(R.id.etTel1);
+        etTel2 = vista.findViewById(R.id.etTel2);
+        etTel3 = vista.findViewById(R.id.etTel3);
+        etTel4 = vista.findViewById(R.id.etTel4);
 
-        btnEnviar = (Button) vista.findViewById(R.id.btnUpGrade);
+        btnEnviar = vista.findViewById(R.id.btnUpGrade);
 
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override

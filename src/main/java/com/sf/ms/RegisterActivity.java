@@ -151,14 +151,14 @@ public class RegisterActivity extends AppCompatActivity {
                 String grupo3 = dataSnapshot.child("/grupo3").getValue(String.class);
                 if (password == null || password.isEmpty() || grupo1 == null || grupo1.isEmpty() || grupo2 == null || grupo2.isEmpty() || grupo3 == null || grupo3.isEmpty()) {
                     errorCredenciales = true;
-                    Utils.alertaString(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), Toast.LENGTH_LONG);
+                    Utils.alertaString(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), 1);
                 } else {
                     // validar la clave ingresada
                     if (password.equals(passwordFromProfile) && (grupo1.equals(grupoFromProfile) || grupo2.equals(grupoFromProfile) || grupo3.equals(grupoFromProfile))) {
                         errorCredenciales = false;                   // terminar ok: validacion ok
                     } else {
                         errorCredenciales = true;                   // error
-                        Utils.alertaString(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), Toast.LENGTH_LONG);
+                        Utils.alertaString(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), 1);
                     }
                 }
                 if (!errorCredenciales) {
@@ -308,7 +308,7 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
         if (errorCredenciales) {
-            Utils.alertaString(this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), Toast.LENGTH_LONG);
+            Utils.alertaString(this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), 1);
             return;
         }
         // update datos del formulario

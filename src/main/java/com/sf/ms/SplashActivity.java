@@ -27,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
 				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
 				String testigo = prefs.getString("testigo", null);
 				if (testigo == null) {
-					SharedPreferences.Editor prefsEditor = getSharedPreferences("Preferencias", 0).edit();
+					SharedPreferences.Editor prefsEditor = getSharedPreferences("Preferencias", MODE_PRIVATE).edit();
 					prefsEditor.putString("testigo", "hola");
 					prefsEditor.putBoolean("speechApp", true);
 					prefsEditor.putBoolean("lastOpenState", true);

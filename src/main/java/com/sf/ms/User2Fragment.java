@@ -143,7 +143,6 @@ public class User2Fragment extends Fragment {
                 // whenever data at this location is updated.
                 datosInstalador = snapshot.child("/datosInstalador").getValue(String.class);
                 Log.d(TAG, "CONN: " + datosInstalador);
-                String instalador = datosInstalador;
             }
 
             @Override
