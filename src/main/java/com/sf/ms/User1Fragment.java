@@ -473,27 +473,27 @@ public class User1Fragment extends Fragment{
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 String  pass        = dataSnapshot.child("/password").getValue(String.class);
-                String  path1       = dataSnapshot.child("/grupo1").getValue(String.class);
-                String  path2       = dataSnapshot.child("/grupo2").getValue(String.class);
-                String  path3       = dataSnapshot.child("/grupo3").getValue(String.class);
+                String  grupo1       = dataSnapshot.child("/grupo1").getValue(String.class);
+                String  grupo2       = dataSnapshot.child("/grupo2").getValue(String.class);
+                String  grupo3       = dataSnapshot.child("/grupo3").getValue(String.class);
 
                 Log.d(TAG, "PASS: " + pass);
 
                 if( pass == null
                         || pass.isEmpty()
-                        || path1 == null
-                        || path1.isEmpty()
-                        || path2 == null
-                        || path2.isEmpty()
-                        || path3 == null
-                        || path3.isEmpty() ){
+                        || grupo1 == null
+                        || grupo1.isEmpty()
+                        || grupo2 == null
+                        || grupo2.isEmpty()
+                        || grupo3 == null
+                        || grupo3.isEmpty() ){
 
                     errorCredenciales = true;
                     Utils.alertaString(getContext(),getString(R.string.titulo_autenticacion), getString(R.string.clave_nok), 1);
 
-                } else if( pass.equals(passwordFromProfile) && ( path1.equals(grupoFromProfile)
-                            || path2.equals(grupoFromProfile)
-                            || path3.equals(grupoFromProfile) ) ){
+                } else if( pass.equals(passwordFromProfile) && ( grupo1.equals(grupoFromProfile)
+                            || grupo2.equals(grupoFromProfile)
+                            || grupo3.equals(grupoFromProfile) ) ){
 
                     errorCredenciales = false;
                     mCheckStatus = true;
