@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shared by the job tests. Robolectric keeps static state between tests, so reset() gives each
+ * Shared by the tests. Robolectric keeps static state between tests, so reset() gives each
  * test an empty profile list, database, topic set and permission helper, and lets MediaPlayer
  * play the app's sounds (the host's part). The panel's side is played through the database
  * stand-in; Broker listens at mosquitto for what the app publishes.

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3 to 11: the programming screens as MainActivity shows them, the panel played through the database and the broker. */
+/** The programming screens as MainActivity shows them, the panel played through the database and the broker. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgScreensTest {
 

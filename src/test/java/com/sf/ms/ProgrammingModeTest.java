@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: entering programming mode from the profile list, and the toolbar's screen arrows. */
+/** Entering programming mode from the profile list, and the toolbar's screen arrows. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammingModeTest {
 
