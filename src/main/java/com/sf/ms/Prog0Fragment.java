@@ -262,10 +262,9 @@ public class Prog0Fragment extends Fragment {
             public void onClick(View v) {
 
 
-                // The command has the form PROG_UPGRADE;<level>;0;<user>;<yyyy-MM-dd hh:mm>#. A
+                // The command has the form PROG_UPGRADE;<level>;0;<user>;<yyyy-MM-dd HH:mm>#. A
                 // downgrade targets descBase.
                 StringBuffer command = new StringBuffer();
-                command.delete(0,command.length());
 
                 command.append(getString(R.string.PROG_UPGRADE));
                 command.append(";");
@@ -294,7 +293,6 @@ public class Prog0Fragment extends Fragment {
             public void onClick(View v) {
 
                 StringBuffer command = new StringBuffer();
-                command.delete(0,command.length());
 
                 command.append(getString(R.string.PROG_UPGRADE));
                 command.append(";");

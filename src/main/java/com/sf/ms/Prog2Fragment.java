@@ -165,7 +165,6 @@ public class Prog2Fragment extends Fragment {
                 // so the receiver can read them by position. For example, names only in slots 1
                 // and 3 give "<cmd>;Ana;*;Luis;*;*;*;*;*;*;*;#".
                 StringBuffer command = new StringBuffer();
-                command.delete(0, command.length());
                 command.append(getString(R.string.PROG_USUARIOS));
                 command.append(";");
 

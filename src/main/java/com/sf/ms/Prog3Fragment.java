@@ -159,8 +159,6 @@ public class Prog3Fragment extends Fragment {
                 // PREFIX;Garage;*;Pool;*;*;*;*;*;*;*;*;*;*;*;#. An empty name is sent as "*" so it
                 // still takes a slot.
                 StringBuffer comando = new StringBuffer();
-                String s;
-                comando.delete(0, comando.length());
 
                 // The prefix comes from resources, so changing that string changes the command the
                 // receiver sees.
@@ -172,89 +170,75 @@ public class Prog3Fragment extends Fragment {
                 } else {
                     // Names are appended exactly as typed. A ";" inside a name therefore produces
                     // an extra field in the command.
-                    s = etZona1.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona1.getText().toString() + ";");
                 }
                 if (etZona2.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona2.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona2.getText().toString() + ";");
                 }
                 if (etZona3.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona3.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona3.getText().toString() + ";");
                 }
                 if (etZona4.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona4.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona4.getText().toString() + ";");
                 }
                 if (etZona5.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona5.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona5.getText().toString() + ";");
                 }
                 if (etZona6.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona6.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona6.getText().toString() + ";");
                 }
                 if (etZona7.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona7.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona7.getText().toString() + ";");
                 }
                 if (etZona8.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona8.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona8.getText().toString() + ";");
                 }
 
                 if (etZona9.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona9.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona9.getText().toString() + ";");
                 }
                 if (etZona10.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona10.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona10.getText().toString() + ";");
                 }
                 if (etZona11.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona11.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona11.getText().toString() + ";");
                 }
                 if (etZona12.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona12.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona12.getText().toString() + ";");
                 }
                 if (etZona13.getText().toString().equals("")) {
                     comando.append("*;");
                 } else {
-                    s = etZona13.getText().toString() + ";";
-                    comando.append(s);
+                    comando.append(etZona13.getText().toString() + ";");
                 }
                 if (etZona14.getText().toString().equals("")) {
                     // The last zone gets no trailing separator here because the terminator
                     // appended next starts with ";".
                     comando.append("*");
                 } else {
-                    s = etZona14.getText().toString();
-                    comando.append(s);
+                    comando.append(etZona14.getText().toString());
                 }
                 comando.append(";#");
                 ((MainActivity) getActivity()).sendMqtt(comando.toString(), "Cargando los nombres de zonas");
@@ -393,53 +377,53 @@ public class Prog3Fragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again whenever data at this location is updated.
-                String cod1 = dataSnapshot.child("/z1").getValue(String.class);
+                String z1 = dataSnapshot.child("/z1").getValue(String.class);
                 // Keys z1 to z14 map one to one onto the fourteen fields. A missing key yields
                 // null.
-                String cod2 = dataSnapshot.child("/z2").getValue(String.class);
-                String cod3 = dataSnapshot.child("/z3").getValue(String.class);
-                String cod4 = dataSnapshot.child("/z4").getValue(String.class);
-                String cod5 = dataSnapshot.child("/z5").getValue(String.class);
-                String cod6 = dataSnapshot.child("/z6").getValue(String.class);
-                String cod7 = dataSnapshot.child("/z7").getValue(String.class);
-                String cod8 = dataSnapshot.child("/z8").getValue(String.class);
-                String cod9 = dataSnapshot.child("/z9").getValue(String.class);
-                String cod10 = dataSnapshot.child("/z10").getValue(String.class);
-                String cod11 = dataSnapshot.child("/z11").getValue(String.class);
-                String cod12 = dataSnapshot.child("/z12").getValue(String.class);
-                String cod13 = dataSnapshot.child("/z13").getValue(String.class);
-                String cod14 = dataSnapshot.child("/z14").getValue(String.class);
+                String z2 = dataSnapshot.child("/z2").getValue(String.class);
+                String z3 = dataSnapshot.child("/z3").getValue(String.class);
+                String z4 = dataSnapshot.child("/z4").getValue(String.class);
+                String z5 = dataSnapshot.child("/z5").getValue(String.class);
+                String z6 = dataSnapshot.child("/z6").getValue(String.class);
+                String z7 = dataSnapshot.child("/z7").getValue(String.class);
+                String z8 = dataSnapshot.child("/z8").getValue(String.class);
+                String z9 = dataSnapshot.child("/z9").getValue(String.class);
+                String z10 = dataSnapshot.child("/z10").getValue(String.class);
+                String z11 = dataSnapshot.child("/z11").getValue(String.class);
+                String z12 = dataSnapshot.child("/z12").getValue(String.class);
+                String z13 = dataSnapshot.child("/z13").getValue(String.class);
+                String z14 = dataSnapshot.child("/z14").getValue(String.class);
 
                 // A field is overwritten only when its key holds a value. A zone absent in the
                 // database keeps whatever text the field already shows, including unsent edits.
-                if (cod1 != null)
-                    etZona1.setText(cod1);
-                if (cod2 != null)
-                    etZona2.setText(cod2);
-                if (cod3 != null)
-                    etZona3.setText(cod3);
-                if (cod4 != null)
-                    etZona4.setText(cod4);
-                if (cod5 != null)
-                    etZona5.setText(cod5);
-                if (cod6 != null)
-                    etZona6.setText(cod6);
-                if (cod7 != null)
-                    etZona7.setText(cod7);
-                if (cod8 != null)
-                    etZona8.setText(cod8);
-                if (cod9 != null)
-                    etZona9.setText(cod9);
-                if (cod10 != null)
-                    etZona10.setText(cod10);
-                if (cod11 != null)
-                    etZona11.setText(cod11);
-                if (cod12 != null)
-                    etZona12.setText(cod12);
-                if (cod13 != null)
-                    etZona13.setText(cod13);
-                if (cod14 != null)
-                    etZona14.setText(cod14);
+                if (z1 != null)
+                    etZona1.setText(z1);
+                if (z2 != null)
+                    etZona2.setText(z2);
+                if (z3 != null)
+                    etZona3.setText(z3);
+                if (z4 != null)
+                    etZona4.setText(z4);
+                if (z5 != null)
+                    etZona5.setText(z5);
+                if (z6 != null)
+                    etZona6.setText(z6);
+                if (z7 != null)
+                    etZona7.setText(z7);
+                if (z8 != null)
+                    etZona8.setText(z8);
+                if (z9 != null)
+                    etZona9.setText(z9);
+                if (z10 != null)
+                    etZona10.setText(z10);
+                if (z11 != null)
+                    etZona11.setText(z11);
+                if (z12 != null)
+                    etZona12.setText(z12);
+                if (z13 != null)
+                    etZona13.setText(z13);
+                if (z14 != null)
+                    etZona14.setText(z14);
             }
 
             @Override

@@ -351,7 +351,6 @@ public class Prog4Fragment extends Fragment {
                 // so the order of the blocks below must not change.
                 StringBuffer code = new StringBuffer();
 
-                code.delete(0,code.length());  //borro la variable
                 code.append(getString(R.string.PROG_TIPO_ZONAS));
                 code.append(";");
 

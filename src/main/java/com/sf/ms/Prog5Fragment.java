@@ -223,7 +223,6 @@ public class Prog5Fragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StringBuffer command = new StringBuffer();
-                command.delete(0,command.length());
                 // The buffer is new, so the delete before this line clears nothing.
                 command.append(getString(R.string.PROG_GENERALES));
                 command.append(";");

@@ -140,7 +140,6 @@ public class Prog6Fragment extends Fragment {
                 // gives "<PROG_ESPECIALES>;0;0;0;1;0;0;*;#". The field order is positional, so do
                 // not reorder these appends.
                 StringBuffer command = new StringBuffer();
-                command.delete(0, command.length());
                 command.append(getString(R.string.PROG_ESPECIALES)).append(";");
 
 

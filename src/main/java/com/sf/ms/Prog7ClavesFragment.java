@@ -144,7 +144,6 @@ public class Prog7ClavesFragment extends Fragment {
         // Command layout: PROG_CLAVES;clave;grupo1;grupo2;grupo3;# where the fourth field is
         // always the literal "grupo3". Values are sent untrimmed, in this fixed order.
         StringBuffer command = new StringBuffer();
-        command.delete(0, command.length());
         command.append(getString(R.string.PROG_CLAVES)).append(";");
         command.append(clave+";");//obligatorio
         command.append(grupo1+";");//obligatorio

@@ -115,8 +115,6 @@ public class Prog7Fragment extends Fragment {
 
                 StringBuffer command = new StringBuffer();
 
-                command.delete(0,command.length());
-
                 command.append(getString(R.string.PROG_TELEFONOS));
                 command.append(";");
 
