@@ -29,7 +29,7 @@ public class HistorialFragment extends Fragment {
     ListView lvHistorial;
     ConstraintLayout clHistorial;
     ArrayAdapter<String> adapter;
-    Boolean connected = Boolean.valueOf(false);
+    Boolean connected = false;
     private static final String TAG = "HistorialFragment";
     private FirebaseDatabase database = null;
     private DatabaseReference connectedRef = null;
@@ -99,8 +99,7 @@ public class HistorialFragment extends Fragment {
                 // The full history is reloaded on every start
                 list.clear();
                 for (DataSnapshot messageInfo : dataSnapshot.getChildren()) {
-                    String string = messageInfo.getValue().toString();
-                    list.add(string);
+                    list.add(messageInfo.getValue().toString());
                 }
                 Collections.reverse(list);
                 adapter.notifyDataSetChanged();

@@ -186,13 +186,9 @@ public class ProfileListActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(final AdapterView<?> a, final View v, final int pos, final long id){
+            public boolean onItemLongClick(final AdapterView<?> a, final View v, final int positionSelected, final long id){
 
                 Utils.performHapticFeedback(ProfileListActivity.this);
-
-                // The position is copied into a final local so the menu and dialog callbacks,
-                // which run later, can still use it.
-                final int positionSelected = pos;
 
                 PopupMenu popup = new PopupMenu(ProfileListActivity.this, v);
 

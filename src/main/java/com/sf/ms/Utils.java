@@ -454,18 +454,15 @@ public class Utils {
     }
 
     public static String getWebSiteMesaAyudaAdmin() {
-        String webSiteMesaAyudaAdmin = "http://www.security-vendor.example/mesa-de-ayuda";
-        return webSiteMesaAyudaAdmin;
+        return "http://www.security-vendor.example/mesa-de-ayuda";
     }
 
     public static String getWebSiteMesaAyudaGeneral() {
-        String webSiteMesaAyudaGeneral = "http://www.security-vendor.example/mesa-de-ayuda";
-        return webSiteMesaAyudaGeneral;
+        return "http://www.security-vendor.example/mesa-de-ayuda";
     }
 
     public static String getWebSiteMesaAyudaTecnico() {
-        String webSiteMesaAyudaTecnico = "http://www.security-vendor.example/mesa-de-ayuda";
-        return webSiteMesaAyudaTecnico;
+        return "http://www.security-vendor.example/mesa-de-ayuda";
     }
     //endregion WEBS
 
