@@ -473,9 +473,9 @@ public class User1Fragment extends Fragment{
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 String  pass        = dataSnapshot.child("/password").getValue(String.class);
-                String  grupo1       = dataSnapshot.child("/grupo1").getValue(String.class);
-                String  grupo2       = dataSnapshot.child("/grupo2").getValue(String.class);
-                String  grupo3       = dataSnapshot.child("/grupo3").getValue(String.class);
+                String  grupo1      = dataSnapshot.child("/grupo1").getValue(String.class);
+                String  grupo2      = dataSnapshot.child("/grupo2").getValue(String.class);
+                String  grupo3      = dataSnapshot.child("/grupo3").getValue(String.class);
 
                 Log.d(TAG, "PASS: " + pass);
 
